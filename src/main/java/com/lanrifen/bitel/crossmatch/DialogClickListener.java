@@ -1,0 +1,23 @@
+package com.lanrifen.bitel.crossmatch;
+
+import android.content.DialogInterface;
+
+/**
+ * Listener simple para cerrar diálogos.
+ */
+class DialogClickListener implements DialogInterface.OnClickListener {
+    @SuppressWarnings("unused")
+    final UareUSampleJava sample;
+
+    DialogClickListener(UareUSampleJava sample) {
+        this.sample = sample;
+    }
+
+    /**
+     * Dialog buttons dismiss the dialog by themselves, so there is nothing more to do here.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Vacío a propósito: no hace nada más que cerrar el diálogo.
+    }
+}

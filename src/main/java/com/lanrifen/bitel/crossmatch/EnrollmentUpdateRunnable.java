@@ -1,0 +1,18 @@
+package com.lanrifen.bitel.crossmatch;
+
+/**
+ * Refreshes the enrollment view through the callback's activity.
+ */
+class EnrollmentUpdateRunnable implements Runnable {
+    final EnrollmentActivity.EnrollmentCaptureCallback callback;
+
+    EnrollmentUpdateRunnable(EnrollmentActivity.EnrollmentCaptureCallback enrollmentcapturecallback) {
+        callback = enrollmentcapturecallback;
+    }
+
+    @Override
+    public void run() {
+        callback.activity.updateView();
+    }
+    
+}

@@ -1,0 +1,22 @@
+package com.lanrifen.bitel.crossmatch;
+
+import android.view.View;
+
+/**
+ * The back button acts like the system back key on that screen.
+ */
+class GetCapabilitiesBackListener implements View.OnClickListener
+{
+    final GetCapabilitiesActivity activity;
+
+    GetCapabilitiesBackListener(GetCapabilitiesActivity getcapabilitiesactivity)
+    {
+        activity = getcapabilitiesactivity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        activity.onBackPressed();
+    }
+}

@@ -1,0 +1,35 @@
+package com.lanrifen.bitel.valdator;
+
+import android.util.Log;
+
+class CaptureThread extends Thread {
+	final JSGDActivity activity;
+
+	CaptureThread(JSGDActivity activity) {
+		this.activity = activity;
+	}
+
+	public void run() {
+		activity.running = true;
+		activity.logMessage("(b)ya tiene permisos...");
+		while(this.activity.running)
+		{
+			this.activity.logMessage("ejecutando hilo con "+this.activity.fpLib);
+
+			try {
+				activity.statusText.setText("conectandose a lector....");
+				long error;
+				error = this.activity.fpLib.b(0L);
+				this.activity.logMessage("error opening device ... " + error);
+				activity.capture = new FingerprintCapture(activity);
+				activity.capture.setImageView(activity.fingerprintView);
+				activity.capture.setDevice(activity.fpLib);
+				activity.capture.initialize((short) 256);
+				activity.capture.captureLoop();
+			} catch (Exception e) {
+				Log.e("ValdaTor USB", e.getMessage());
+			}
+			this.activity.running=false;
+		}
+	}
+}
