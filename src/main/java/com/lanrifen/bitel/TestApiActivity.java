@@ -116,17 +116,17 @@ public class TestApiActivity extends Activity {
                 String msg;
                 Bundle bun = data.getExtras();
                 if (bun == null) return;
-                msg = (String) bun.get(ApiConstants.p_Message);
+                msg = (String) bun.get(ApiConstants.deErrorKey);
 
                 switch (operation) {
                     case "captureFingerprint":
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        int msg_number = data.getIntExtra(ApiConstants.m_Extra_cod, 0);
-                        String status = data.getStringExtra(ApiConstants.m_Extra_status);
+                        int msg_number = data.getIntExtra(ApiConstants.coErrorKey, 0);
+                        String status = data.getStringExtra(ApiConstants.responseKey);
                         if (status.equals("0")) {
-                            if (msg_number == ApiConstants.v_ERROR_SERVICE_NOT_READY) {
+                            if (msg_number == ApiConstants.usbPermissionErrorCode) {
                                 progressDialog = ProgressDialog.show(this, "Por favor espere", "Conectando a lector...", true, true);
                                 captureFingerprintMorpho(null);
 
@@ -135,12 +135,12 @@ public class TestApiActivity extends Activity {
                             }
 
                         } else if (status.equals("1")) {
-                            fmrTemplate = data.getByteArrayExtra(ApiConstants.p_FMRIsoXXX);
+                            fmrTemplate = data.getByteArrayExtra(ApiConstants.templateBufferKey);
                             wsqImage = data.getByteArrayExtra("imagebufferwsq");
                             bitmapData = data.getByteArrayExtra("bitmapforviewer");
                             bitmapHeight = data.getIntExtra("height_bitmap", 0);
                             bitmapWidth = data.getIntExtra("width_bitmap", 0);
-                            serialNumber = data.getStringExtra(ApiConstants.p_SerialN);
+                            serialNumber = data.getStringExtra(ApiConstants.serialKey);
 
                             resultView.setText("OK \nS/N:" + serialNumber);
                             fingerprintView.setImageBitmap(createBitmap(bitmapData, bitmapWidth, bitmapHeight));
@@ -159,7 +159,7 @@ public class TestApiActivity extends Activity {
                 String msg;
                 Bundle bun = data.getExtras();
                 if (bun == null) return;
-                msg = (String) bun.get(ApiConstants.p_Message);
+                msg = (String) bun.get(ApiConstants.deErrorKey);
 
                 switch (operation) {
                     case "captureFingerprint":
@@ -167,23 +167,23 @@ public class TestApiActivity extends Activity {
                             progressDialog.dismiss();
                         }
                         Log.i("MainActivity.Valdator", msg);
-                        int msg_number = data.getIntExtra(ApiConstants.m_Extra_cod, 0);
-                        String status = data.getStringExtra(ApiConstants.m_Extra_status);
+                        int msg_number = data.getIntExtra(ApiConstants.coErrorKey, 0);
+                        String status = data.getStringExtra(ApiConstants.responseKey);
                         resultView.setText(sb.toString());
                         if (status.equals("0")) {
-                            if (msg_number == ApiConstants.v_ERROR_SERVICE_NOT_READY) {
+                            if (msg_number == ApiConstants.usbPermissionErrorCode) {
                                 progressDialog = ProgressDialog.show(this, "Por favor espere", "Conectando a lector...", true, true);
                                 captureFingerprintValdator(null);
                             } else {
                                 resultView.setText(msg);
                             }
                         } else if (status.equals("1")) {
-                            fmrTemplate = data.getByteArrayExtra(ApiConstants.p_FMRIsoXXX);
+                            fmrTemplate = data.getByteArrayExtra(ApiConstants.templateBufferKey);
                             wsqImage = data.getByteArrayExtra("imagebufferwsq");
                             bitmapData = data.getByteArrayExtra("bitmapforviewer");
                             bitmapHeight = data.getIntExtra("height_bitmap", 0);
                             bitmapWidth = data.getIntExtra("width_bitmap", 0);
-                            serialNumber = data.getStringExtra(ApiConstants.p_SerialN);
+                            serialNumber = data.getStringExtra(ApiConstants.serialKey);
 
                             resultView.setText("OK \nS/N:" + serialNumber);
                             fingerprintView.setImageBitmap(createBitmap(bitmapData, bitmapWidth, bitmapHeight));
@@ -203,7 +203,7 @@ public class TestApiActivity extends Activity {
                 String msg;
                 Bundle bun = data.getExtras();
                 if (bun == null) return;
-                msg = (String) bun.get(ApiConstants.p_Message);
+                msg = (String) bun.get(ApiConstants.deErrorKey);
 
                 switch (operation) {
                     case "captureFingerprint":
@@ -211,20 +211,20 @@ public class TestApiActivity extends Activity {
                             progressDialog.dismiss();
                         }
                         Log.i("MainActivity.Suprema", msg);
-                        int msg_number = data.getIntExtra(ApiConstants.m_Extra_cod, 0);
-                        String status = data.getStringExtra(ApiConstants.m_Extra_status);
+                        int msg_number = data.getIntExtra(ApiConstants.coErrorKey, 0);
+                        String status = data.getStringExtra(ApiConstants.responseKey);
                         resultView.setText(sb.toString());
                         if (status.equals("0")) {
-                            if (msg_number == ApiConstants.v_ERROR_SERVICE_NOT_READY) {
+                            if (msg_number == ApiConstants.usbPermissionErrorCode) {
                                 progressDialog = ProgressDialog.show(this, "Por favor espere", "Conectando a lector...", true, true);
                                 captureFingerprintSuprema(null);
                             } else {
                                 resultView.setText(msg);
                             }
                         } else if (status.equals("1")) {
-                            fmrTemplate = data.getByteArrayExtra(ApiConstants.p_FMRIsoXXX);
+                            fmrTemplate = data.getByteArrayExtra(ApiConstants.templateBufferKey);
                             wsqImage = data.getByteArrayExtra("imagebufferwsq");
-                            serialNumber = data.getStringExtra(ApiConstants.p_SerialN);
+                            serialNumber = data.getStringExtra(ApiConstants.serialKey);
 
                             saveToExternalStorage("suprema_.ansi-fmr", fmrTemplate);
                             saveToExternalStorage("suprema_.wsq", wsqImage);

@@ -1,0 +1,50 @@
+package com.lanrifen.bitel.auth;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LoginUtilsTest {
+
+    @Test
+    public void emptyOrBlankCredentialsAreRefusedBeforeHashing() {
+        assertEquals(LoginResult.LOGIN_EMPTY_CREDENTIALS, LoginUtils.validateLogin(null, "x"));
+        assertEquals(LoginResult.LOGIN_EMPTY_CREDENTIALS, LoginUtils.validateLogin("user", ""));
+        assertEquals(LoginResult.LOGIN_EMPTY_CREDENTIALS, LoginUtils.validateLogin("  ", "x"));
+        assertEquals(8012, (int) LoginUtils.validateLogin(null, null).getCode());
+    }
+
+    @Test
+    public void wrongCredentialsAreIncorrect() {
+        LoginResult result = LoginUtils.validateLogin("YOUR_API_USER", "YOUR_API_PASSWORD");
+        assertEquals(LoginResult.LOGIN_INCORRECT_CREDENTIALS, result);
+        assertEquals("Credenciales incorrectas.", result.getMessage());
+    }
+
+    @Test
+    public void sha256HexIsLowercasePaddedHex() {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+                LoginUtils.sha256Hex("abc"));
+        // The digest of "" starts with 0xe3 and contains bytes below 0x10 that need padding.
+        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855",
+                LoginUtils.sha256Hex(""));
+    }
+
+    @Test
+    public void centerOnCanvasPlacesImageInsideWhiteBorder() {
+        byte[] image = new byte[300 * 400];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i % 251);
+        }
+        byte[] canvas = LoginUtils.centerOnCanvas(image, 300, 400);
+        assertEquals(512 * 512, canvas.length);
+        // offsetX 106, offsetY 56; the bounds are strict, so row 56 and column 106 stay white.
+        assertEquals((byte) 255, canvas[0]);
+        assertEquals((byte) 255, canvas[56 * 512 + 200]);
+        assertEquals((byte) 255, canvas[100 * 512 + 106]);
+        assertEquals(image[1 * 300 + 1], canvas[57 * 512 + 107]);
+        assertEquals(image[399 * 300 + 299], canvas[455 * 512 + 405]);
+        assertEquals((byte) 255, canvas[456 * 512 + 300]);
+        assertEquals((byte) 255, canvas[300 * 512 + 406]);
+    }
+}
