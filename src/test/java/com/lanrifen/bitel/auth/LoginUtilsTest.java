@@ -1,9 +1,16 @@
 package com.lanrifen.bitel.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
 public class LoginUtilsTest {
 
     @Test
@@ -46,5 +53,22 @@ public class LoginUtilsTest {
         assertEquals(image[399 * 300 + 299], canvas[455 * 512 + 405]);
         assertEquals((byte) 255, canvas[456 * 512 + 300]);
         assertEquals((byte) 255, canvas[300 * 512 + 406]);
+    }
+
+    @Test
+    public void toWsqEncodesTheCentredImageThroughZyImgLib() {
+        byte[] ridges = new byte[300 * 400];
+        byte[] other = new byte[300 * 400];
+        for (int i = 0; i < ridges.length; i++) {
+            ridges[i] = (byte) ((i / 4) % 2 == 0 ? 0 : 255);
+            other[i] = (byte) (i % 300 < 150 ? 40 : 220);
+        }
+        byte[] wsq = LoginUtils.toWsq(ridges, 300, 400, 0.75f, 8, 500);
+        assertEquals((byte) 0xFF, wsq[0]);
+        assertEquals((byte) 0xA0, wsq[1]);
+        assertEquals((byte) 0xA1, wsq[wsq.length - 1]);
+        assertFalse(Arrays.equals(wsq, LoginUtils.toWsq(other, 300, 400, 0.75f, 8, 500)));
+        // A buffer smaller than the size it is said to have fails inside and gives null.
+        assertNull(LoginUtils.toWsq(new byte[260 * 300], 300, 400, 0.75f, 8, 500));
     }
 }
