@@ -1,0 +1,8 @@
+package com.morpho.morphosmart.sdk;
+
+/**
+ * Stand-in for the MorphoSmart SDK (not to be had here): called members only.
+ */
+public enum Coder {
+    MORPHO_DEFAULT_CODER
+}
