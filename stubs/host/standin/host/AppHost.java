@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,10 +85,16 @@ public class AppHost {
         boolean clicked = click.isEmpty();
 
         while (!screens.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            looper.idleFor(Duration.ofMillis(20));
             Screen top = screens.peek();
             Activity activity = top.activity();
             printTexts(top);
+            // Each task the app posted runs alone, so that every text it shows is printed.
+            while (!looper.isIdle() && !activity.isFinishing()) {
+                looper.runOneTask();
+                printTexts(top);
+            }
             if (!clicked && !activity.isFinishing()) {
                 clicked = click(activity.getWindow().getDecorView(), click);
                 if (clicked) {
@@ -129,7 +138,36 @@ public class AppHost {
     private static Screen start(Intent intent, ShadowActivity.IntentForResult request) throws Exception {
         Class<? extends Activity> type = activityClass(intent.getComponent().getClassName());
         System.out.println("> start " + type.getSimpleName() + extrasText(intent.getExtras()));
-        return new Screen(Robolectric.buildActivity(type, intent).setup(), request);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        Screen screen = new Screen(controller, request);
+        watchTexts(screen, controller.get().getWindow().getDecorView());
+        controller.start().postCreate(null).resume().visible();
+        return screen;
+    }
+
+    /** Prints the screen again whenever one of its texts changes, from whichever thread. */
+    private static void watchTexts(Screen screen, View view) {
+        if (view instanceof TextView) {
+            ((TextView) view).addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable text) {
+                    printTexts(screen);
+                }
+            });
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                watchTexts(screen, group.getChildAt(i));
+            }
+        }
     }
 
     private static void finish(Screen screen, Screen parent) {
@@ -168,7 +206,7 @@ public class AppHost {
         return text.toString();
     }
 
-    private static void printTexts(Screen screen) {
+    private static synchronized void printTexts(Screen screen) {
         List<String> texts = new ArrayList<>();
         collectTexts(screen.activity().getWindow().getDecorView(), texts);
         String shown = String.join(" | ", texts);
