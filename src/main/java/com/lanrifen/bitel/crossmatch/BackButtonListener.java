@@ -6,9 +6,9 @@ import android.view.View;
  * Listener que delega el clic en onBackPressed de la actividad.
  */
 class BackButtonListener implements View.OnClickListener {
-    final VerificationActivity activity;
+    final GetReaderActivity activity;
 
-    BackButtonListener(VerificationActivity activity) {
+    BackButtonListener(GetReaderActivity activity) {
         this.activity = activity;
     }
 

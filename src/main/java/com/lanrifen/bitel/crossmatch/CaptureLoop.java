@@ -9,9 +9,9 @@ import com.digitalpersona.uareu.Fid;
  */
 class CaptureLoop implements Runnable{
 
-    final CaptureFingerprintActivity activity;
+    final CrossmatchActivity activity;
 
-    CaptureLoop(CaptureFingerprintActivity captureFingerprintactivity)
+    CaptureLoop(CrossmatchActivity captureFingerprintactivity)
     {
         activity = captureFingerprintactivity;
     }
@@ -23,10 +23,10 @@ class CaptureLoop implements Runnable{
 			while (!activity.closing) {
                 // El metodo Capture(...) puede lanzar excepciones bajo
                 // algunas circunstancias
-				activity.captureResult = activity.reader.Capture(Fid.Format.ANSI_381_2004, FingerprintUtil.imageProcessing, activity.resolution, -1);
+				activity.captureResult = activity.reader.Capture(Fid.Format.ANSI_381_2004, FingerprintUtil.imageProcessing, activity.readerCapabilities, -1);
 				// A null result or image leaves the screen as it is, and the loop captures again.
 				if ((activity.captureResult!=null)&&(activity.captureResult.image!=null)) {
-					activity.bitmap = FingerprintUtil.toBitmap(activity.captureResult.image.getViews()[0].getImageData(), activity.captureResult.image.getViews()[0].getWidth(), activity.captureResult.image.getViews()[0].getHeight());
+					activity.fingerBitmap = FingerprintUtil.toBitmap(activity.captureResult.image.getViews()[0].getImageData(), activity.captureResult.image.getViews()[0].getWidth(), activity.captureResult.image.getViews()[0].getHeight());
 					activity.statusMessage = FingerprintUtil.getResultMessage(activity.captureResult);
 					activity.runOnUiThread(new CaptureUpdateTask(this));
 				}

@@ -12,6 +12,6 @@ class CaptureUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        parent.activity.showCapturedImage();
+        parent.activity.refreshView();
     }
 }

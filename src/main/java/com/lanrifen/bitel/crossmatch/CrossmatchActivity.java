@@ -46,7 +46,7 @@ public class CrossmatchActivity extends Activity {
     Reader.Description readerDescription = null;
     private TextView statusText; // Mensaje de estado para mostrar en la UI
     private ImageView fingerImage; // Imagen del dedo seleccionado
-    private String deviceName = ""; // Nombre del dispositivo USB seleccionado
+    String deviceName = ""; // Nombre del dispositivo USB seleccionado
     String resultMessage = "";
     int resultCode = -1;
     private final BroadcastReceiver usbPermissionReceiver = new UsbPermissionReceiver2(this);

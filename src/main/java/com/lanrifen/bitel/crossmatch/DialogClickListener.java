@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class DialogClickListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("unused")
-    final UareUSampleJava sample;
+    final CrossmatchActivity sample;
 
-    DialogClickListener(UareUSampleJava sample) {
+    DialogClickListener(CrossmatchActivity sample) {
         this.sample = sample;
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
  */
 class GetCapabilitiesBackListener implements View.OnClickListener
 {
-    final GetCapabilitiesActivity activity;
+    final GetReaderActivity activity;
 
-    GetCapabilitiesBackListener(GetCapabilitiesActivity getcapabilitiesactivity)
+    GetCapabilitiesBackListener(GetReaderActivity getcapabilitiesactivity)
     {
         activity = getcapabilitiesactivity;
     }

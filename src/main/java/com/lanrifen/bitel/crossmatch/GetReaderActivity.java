@@ -50,7 +50,7 @@ public class GetReaderActivity extends Activity  {
         // Requires the launching intent to carry extras. The "device_name" extra is the caller's
         // current reader.
         selectedDevice = bundle.getString("device_name");
-        backButton.setOnClickListener(new BackButtonListener2(this));
+        backButton.setOnClickListener(new BackButtonListener(this));
         try {
         	Context applContext = getApplicationContext();
         	readers = FingerprintUtil.getInstance().getReaders(applContext);

@@ -11,9 +11,9 @@ import android.hardware.usb.UsbManager;
  * Cuando el usuario concede o deniega el permiso, este receptor lo gestiona.
  */
 class UsbPermissionReceiver extends BroadcastReceiver {
-    final UareUSampleJava sample;
+    final CrossmatchActivity sample;
 
-    UsbPermissionReceiver(UareUSampleJava sample) {
+    UsbPermissionReceiver(CrossmatchActivity sample) {
         this.sample = sample;
     }
 
@@ -33,7 +33,7 @@ class UsbPermissionReceiver extends BroadcastReceiver {
                     }
                 } else {
                     // Permiso denegado
-                    sample.onPermissionDenied(false);
+                    sample.reportDisconnected();
                 }
             }
         }
