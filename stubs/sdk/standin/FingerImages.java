@@ -19,12 +19,23 @@ import javax.imageio.ImageIO;
 public final class FingerImages {
     private static String given;
     private static int index;
+    private static byte[] current;
 
     private FingerImages() {
     }
 
+    /** The finger image next() gave last (null for none): what the reader's glass holds now. */
+    public static synchronized byte[] current() {
+        return current;
+    }
+
     /** The next finger image at width x height, one grey byte a pixel, or null for no finger. */
     public static synchronized byte[] next(int width, int height) {
+        current = read(width, height);
+        return current;
+    }
+
+    private static byte[] read(int width, int height) {
         String list = System.getProperty("finger", "").trim();
         if (!list.equals(given)) {
             given = list;

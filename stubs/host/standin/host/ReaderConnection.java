@@ -1,7 +1,9 @@
 package standin.host;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
@@ -10,16 +12,24 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import standin.FingerImages;
 
 /**
  * Host stand-in for the readers' USB side (no reader can be had here): a shadow of
  * UsbDeviceConnection that answers the attached reader's standard device descriptor, its string
- * descriptors (GET_DESCRIPTOR, UTF-16LE), its serial and interface claims.
+ * descriptors (GET_DESCRIPTOR, UTF-16LE), its serial and interface claims. A ValdaTor reader also
+ * takes register writes and vendor commands, answers status reads and memory reads (a blank
+ * memory), and streams raw frames over bulk IN made from the finger on its glass, laid out so that
+ * its driver's processed frame is that finger image (see ValdaTorNatives).
  */
 @Implements(UsbDeviceConnection.class)
 public class ReaderConnection {
     @RealObject
     UsbDeviceConnection real;
+    private byte[] frame;
+    private int framePosition;
 
     Readers.Reader reader() {
         UsbDevice device = ReflectionHelpers.getField(real, "mDevice");
@@ -56,7 +66,41 @@ public class ReaderConnection {
         if ((requestType & 0x80) != 0 && request == 6 && (value >> 8) == 3) {
             return stringDescriptor(reader, value & 0xFF, buffer, offset, length);
         }
-        return -1;
+        if (reader.vendorId != 0x1162) {
+            return -1;
+        }
+        if ((requestType & 0x80) != 0) {
+            // Memory (request 8) reads blank; a status read (request 22) answers 0, ready.
+            Arrays.fill(buffer, offset, offset + length, request == 8 ? (byte) 0xFF : 0);
+            return length;
+        }
+        if (request == 1 || request == 3) {
+            // A capture mode: the bulk reads that follow start a new frame.
+            frame = null;
+        }
+        return length;
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        Readers.Reader reader = reader();
+        if (reader == null || reader.vendorId != 0x1162 || endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
+            return -1;
+        }
+        if (frame == null || framePosition >= frame.length) {
+            frame = reader.productId == 0x2201 ? ValdaTorNatives.Fdu06.rawFrame(FingerImages.current())
+                    : ValdaTorNatives.Fdu07.rawFrame(FingerImages.current());
+            framePosition = 0;
+        }
+        int count = Math.min(length, frame.length - framePosition);
+        System.arraycopy(frame, framePosition, buffer, offset, count);
+        framePosition += count;
+        return count;
     }
 
     private static int stringDescriptor(Readers.Reader reader, int index, byte[] buffer, int offset, int length) {

@@ -21,7 +21,7 @@ public class Fdu07ISensor extends SensorBase
     private boolean enabled;
     private FrameConfig config;
     private boolean started;
-    DeviceInfo deviceInfo;
+    DeviceParams deviceInfo;
     byte statusBytes[];
     private int exposureTable[];
     private long frameTime;
@@ -127,7 +127,7 @@ public class Fdu07ISensor extends SensorBase
         framec.imageWidth = 252;
         framec.imageHeight = 330;
         setConfig(framec);
-        configured = true;
+        captureEnabled = true;
     }
 
     private long initSensorRegisters()
@@ -290,7 +290,7 @@ public class Fdu07ISensor extends SensorBase
     private long setExposure(long l1, boolean flag)
     {
         if(!flag && frameInfo.deviceVersion >= 8707L)
-            return writeExposure(l1);
+            return writeExposureRegisters(l1);
         // Only the low 16 bits are sent: the high byte goes to register 48 and the low byte to 49,
         // so 1000 is written as 3 and 232. Register 49 is written only if the first write
         // succeeded.
@@ -347,7 +347,7 @@ public class Fdu07ISensor extends SensorBase
                 j1 = i1;
             // A transfer may return fewer bytes than asked, so the remainder is fetched in further
             // chunks. A negative count aborts with 53.
-            l1 = (int)getUsb().bulkTransfer(j1, abyte0);
+            l1 = (int)getUsb().bulkRead(j1, abyte0);
             if(l1 < 0)
             {
                 return 53L;
@@ -434,13 +434,13 @@ public class Fdu07ISensor extends SensorBase
 
     private long writeRegister(int i1, int j1)
     {
-        // lastResult reads 2 until the transfer returns. Only the low 8 bits of the value are
+        // status reads 2 until the transfer returns. Only the low 8 bits of the value are
         // sent, as a single byte.
-        lastResult = 2L;
+        status = 2L;
         byte abyte0[] = new byte[4];
         abyte0[0] = (byte)j1;
-        lastResult = getUsb().controlTransfer(64, 34, timing.value, i1, abyte0, 1);
-        return lastResult;
+        status = getUsb().controlTransfer(64, 34, timing.value, i1, abyte0, 1);
+        return status;
     }
 
     private long setGain(int i1, boolean flag)
@@ -464,7 +464,7 @@ public class Fdu07ISensor extends SensorBase
         if(l3 != 0L)
             return l3;
         long l4 = bulkRead(abyte0, (int)(rounded - rounded % 512L), bufferConfig.chunkSize);
-        long l2 = endTransfer();
+        long l2 = finishRead();
         if(l2 != 0L)
             return l2;
         else
@@ -484,7 +484,7 @@ public class Fdu07ISensor extends SensorBase
     private long queryStatus(boolean aflag[])
     {
         byte abyte0[] = new byte[4];
-        lastResult = getUsb().controlTransfer(192, 22, 0, 0, abyte0, 4);
+        status = getUsb().controlTransfer(192, 22, 0, 0, abyte0, 4);
         // aflag[0] is changed only for status bytes 0 and 1, and any other value leaves it as it
         // was.
         if(abyte0[0] == 0)
@@ -492,7 +492,7 @@ public class Fdu07ISensor extends SensorBase
         else
         if(abyte0[0] == 1)
             aflag[0] = false;
-        return lastResult;
+        return status;
     }
 
     private long getExposureFromTable(int i1)
@@ -532,7 +532,7 @@ public class Fdu07ISensor extends SensorBase
 
     private long applyExposure(long l1)
     {
-        return writeExposure(l1);
+        return writeExposureRegisters(l1);
     }
 
     private native boolean jniBrightnessUtilGetBrightnessRange(int i1, int j1, int k1, int l1, int ai[]);
@@ -560,7 +560,7 @@ public class Fdu07ISensor extends SensorBase
         long l1 = loadBrightnessTable(brightnessType, brightnessIndex);
         if(l1 == 0L)
         {
-            l1 = fakeDetect.init(this, brightnessType, brightnessIndex, config.imageWidth, config.imageHeight, sensitivity, deviceInfo.level, false);
+            l1 = fakeDetect.initialize(this, brightnessType, brightnessIndex, config.imageWidth, config.imageHeight, sensitivity, deviceInfo.configData, false);
         }
         if(l1 == 0L)
         {
@@ -586,7 +586,7 @@ public class Fdu07ISensor extends SensorBase
 
     private long loadCalibration()
     {
-        calibration = new SensorCalibration(this, deviceInfo.level);
+        calibration = new SensorCalibration(this, deviceInfo.configData);
         boolean aflag[] = {false};
         return calibration.load(aflag) ? 0L : 2L;
     }
@@ -665,7 +665,7 @@ public class Fdu07ISensor extends SensorBase
         long l1 = initRegisters();
         if(l1 == 0L)
         {
-            getDeviceInfo(deviceInfo);
+            loadConfig(deviceInfo);
         }
         if(l1 == 0L)
         {
@@ -704,7 +704,7 @@ public class Fdu07ISensor extends SensorBase
         frameInfo = new FrameInfo();
         frameInfo.index = -1;
         config = new FrameConfig();
-        deviceInfo = new DeviceInfo();
+        deviceInfo = new DeviceParams();
         statusBytes = new byte[4];
         for(int i1 = 0; i1 < 4; i1++)
         {
@@ -730,7 +730,7 @@ public class Fdu07ISensor extends SensorBase
         sensitivity = 1;
         autoOn = false;
         smartCapture = true;
-        lastResult = 0L;
+        status = 0L;
         calibration = null;
         useGainTable = true;
         gainMin = 72;
@@ -800,7 +800,7 @@ public class Fdu07ISensor extends SensorBase
     {
         // i1 must be 0..100 to index the exposure table. Streaming restarts only on success, and
         // brightness is stored only when flag is true.
-        long l1 = setExposureTime(getExposureFromTable(i1), -1L);
+        long l1 = setExposure(getExposureFromTable(i1), -1L);
         if(l1 == 0L)
             startCapture();
         if(flag)
@@ -809,7 +809,7 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long writeBlocks(int i1, byte bytebuf[], int j1, boolean flag)
+    public long transfer(int i1, byte bytebuf[], int j1, boolean flag)
     {
         return readBlocks(i1, bytebuf, j1, flag);
     }
@@ -820,21 +820,21 @@ public class Fdu07ISensor extends SensorBase
         long l3;
         if(getUsb() != null)
         {
-            lastResult = getUsb().open();
-            if(lastResult == 0L)
+            status = getUsb().open();
+            if(status == 0L)
             {
                 // Only product ID 8707 is accepted. Any other device returns 61 with the
                 // connection left open.
                 if(getUsb().getDevice().getProductId() != 8707)
                 {
                     l3 = 61L;
-                    lastResult = l3;
+                    status = l3;
                     return l3;
                 }
-                frameInfo.deviceVersion = getDeviceVersion();
+                frameInfo.deviceVersion = getVersion();
                 frameInfo.vendorId = getUsb().getDevice().getVendorId();
                 frameInfo.productId = getUsb().getDevice().getProductId();
-                lastResult = initSensor();
+                status = initSensor();
                 try
                 {
                     // An interrupt during this wait is printed and not re-raised, and open
@@ -847,26 +847,26 @@ public class Fdu07ISensor extends SensorBase
                 }
                 startCapture();
                 // A failed initialisation closes the USB connection.
-                if(lastResult != 0L)
-                    stopCapture();
+                if(status != 0L)
+                    closeDevice();
             } else
             {
-                stopCapture();
+                closeDevice();
             }
             if(startCapture() != 0L)
                 reinitialize();
-            // lastResult is also overwritten by stopCapture and by the register writes in
+            // status is also overwritten by stopCapture and by the register writes in
             // reinitialize, so the code returned is from the last of these.
-            return lastResult;
+            return status;
         }
         l3 = 2L;
-        lastResult = l3;
+        status = l3;
         return l3;
     }
 
     // Caps long exposures at the table limit and raises the gain instead
     @Override
-    public long setExposureTime(long l1, long l2)
+    public long setExposure(long l1, long l2)
     {
         long exposure;
         long l4;
@@ -915,10 +915,10 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long getDeviceInfo(DeviceInfo info)
+    public long loadConfig(DeviceParams info)
     {
-        info.deviceId = 957;
-        info.port = 0;
+        info.model = 957;
+        info.channel = 0;
         info.imageWidth = config.imageWidth;
         info.imageHeight = config.imageHeight;
         info.contrast = config.contrast;
@@ -926,8 +926,8 @@ public class Fdu07ISensor extends SensorBase
         info.gain = config.gain;
         info.resolution = (int)config.resolution;
         DeviceDescriptor descriptor = new DeviceDescriptor();
-        getDescriptor(descriptor);
-        info.firmwareVersion = descriptor.firmwareVersion;
+        fillDescriptor(descriptor);
+        info.info = descriptor.info;
         // Sensitivity comes from info.level. setSensitivity always returns 0.
         long l1 = setSensitivity(info.level);
         info.status = 0;
@@ -935,14 +935,14 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long getImage(byte bytebuf[])
+    public long capture(byte bytebuf[])
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "getImage(buffer)");
-        return lastResult = getImageSmart(bytebuf, smartCapture);
+        return status = getImageSmart(bytebuf, smartCapture);
     }
 
     @Override
-    public long readRegisters(byte bytebuf[], int i1, boolean flag)
+    public long transferBuffer(byte bytebuf[], int i1, boolean flag)
     {
         return readBlocks(0, bytebuf, i1, flag);
     }
@@ -960,7 +960,7 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long getImageData(byte bytebuf[], boolean processed, boolean dump, int ai[], int ai1[], boolean aflag[])
+    public long getImageWithMode(byte bytebuf[], boolean processed, boolean dump, int ai[], int ai1[], boolean aflag[])
     {
         if(bytebuf == null)
         {
@@ -1009,9 +1009,9 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long getImageSize(byte bytebuf[], boolean flag, int ai[], int ai1[], boolean aflag[])
+    public long getImage(byte bytebuf[], boolean flag, int ai[], int ai1[], boolean aflag[])
     {
-        return getImageData(bytebuf, flag, false, ai, ai1, aflag);
+        return getImageWithMode(bytebuf, flag, false, ai, ai1, aflag);
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public class Fdu07ISensor extends SensorBase
     {
         // Streaming is stopped and USB closed before buffers are released. The native terminate
         // runs last, and the object cannot be used afterwards.
-        stopCapture();
+        closeDevice();
         releaseBufWaitPoll();
         releaseResources();
         timing = null;
@@ -1091,7 +1091,7 @@ public class Fdu07ISensor extends SensorBase
     {
         // The device address is i1+8192 plus the bytes already sent. For example, 10000 bytes go
         // as 4096 at +0, 4096 at +4096 and 1808 at +8192. Buffer contents are copied back after
-        // every transfer, including writes. A failed transfer leaves its code in lastResult and
+        // every transfer, including writes. A failed transfer leaves its code in status and
         // returns 51.
         int done = 0;
         int offset = 0;
@@ -1122,8 +1122,8 @@ public class Fdu07ISensor extends SensorBase
                 }
 
             }
-            lastResult = getUsb().controlTransfer(requestType, 8, 0, address, abyte0, j1);
-            if(lastResult != 0L)
+            status = getUsb().controlTransfer(requestType, 8, 0, address, abyte0, j1);
+            if(status != 0L)
             {
                 return 51L;
             }
@@ -1139,7 +1139,7 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long readStatus(boolean aflag[])
+    public long getStatus(boolean aflag[])
     {
         // Any nonzero status query result is reported as 2.
         return queryStatus(aflag) != 0L ? 2L : 0L;
@@ -1177,7 +1177,7 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long stopCapture()
+    public long closeDevice()
     {
         long l1;
         if(getUsb() == null)
@@ -1190,7 +1190,7 @@ public class Fdu07ISensor extends SensorBase
             getUsb().close();
             l1 = 0L;
         }
-        lastResult = l1;
+        status = l1;
         return l1;
     }
 
@@ -1211,7 +1211,7 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    protected long writeExposure(long l1)
+    protected long writeExposureRegisters(long l1)
     {
         // Only the low 16 bits count, so 70000 is written as 4464.
         long l2 = writeRegister(48, (byte)(int)((0xffffL & l1) >> 8));

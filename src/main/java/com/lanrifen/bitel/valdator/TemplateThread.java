@@ -18,7 +18,7 @@ class TemplateThread extends Thread {
     public void run() {
         byte[] wsqBuffer;
         if (updater.code == 0) {
-            wsqBuffer = LoginUtils.toWsq(updater.activity.capture.imageBuffer,300,400,0.75f,8,500);
+            wsqBuffer = LoginUtils.toWsq(updater.activity.capture.imageBuffer,updater.activity.capture.width,updater.activity.capture.height,0.75f,8,500);
             long error = JSGDActivity.fpLib.CreateTemplate(null, updater.activity.capture.imageBuffer, updater.activity.capture.template);
             if (error == 0) {
                 resultIntent.putExtra(ApiConstants.templateBufferKey, updater.activity.capture.template);
