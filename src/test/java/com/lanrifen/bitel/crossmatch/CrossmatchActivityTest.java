@@ -19,15 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import standin.host.Readers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossmatchActivityTest {
-    private final List<String> shown = new ArrayList<>();
-
     @After
     public void noFinger() {
         System.clearProperty("finger");
@@ -61,7 +56,6 @@ public class CrossmatchActivityTest {
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            shown.add(activity.statusMessage);
         }
         return shadowOf(activity).getResultIntent();
     }
@@ -78,7 +72,12 @@ public class CrossmatchActivityTest {
         assertEquals((byte) 0xA0, result.getByteArrayExtra("imagebufferwsq")[1]);
         assertEquals('F', result.getByteArrayExtra("templateBuffer")[0]);
         assertEquals("CROSSMATCH-0001", result.getStringExtra("nuSerial"));
-        assertTrue(shown.toString(), shown.contains("Calidad de imagen no adecuada"));
+        // The smudge (no pixel darker than 95, quality below 60) was passed over for the good image.
+        int darkest = 255;
+        for (byte pixel : result.getByteArrayExtra("bitmapforviewer")) {
+            darkest = Math.min(darkest, pixel & 0xFF);
+        }
+        assertTrue(darkest < 50);
     }
 
     @Test
