@@ -41,7 +41,8 @@ import java.util.List;
  * [-Dextras=k=v,...] [-Dclick=LABEL] [-Dseconds=N]}: attaches the readers, starts the activity
  * with the extras, taps the button or list item labelled LABEL, runs each activity started for a
  * result and hands its result back, prints every screen's texts and each result's extras, saves the
- * image shown under target/, and stops when the first activity has finished or after N seconds.
+ * image shown under target/, and stops when the first activity has finished, two seconds after a
+ * result was handed back to it with nothing more started, or after N seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -83,6 +84,8 @@ public class AppHost {
         Deque<Screen> screens = new ArrayDeque<>();
         screens.push(start(intent, null));
         boolean clicked = click.isEmpty();
+        boolean handedBack = false;
+        long quietSince = System.currentTimeMillis();
 
         while (!screens.isEmpty() && System.currentTimeMillis() < end) {
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -105,12 +108,20 @@ public class AppHost {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             if (next != null) {
                 screens.push(start(next.intent, next));
+                quietSince = System.currentTimeMillis();
                 continue;
             }
             if (activity.isFinishing()) {
                 screens.pop();
                 finish(top, screens.peek());
+                handedBack = !screens.isEmpty();
+                quietSince = System.currentTimeMillis();
                 continue;
+            }
+            if (handedBack && screens.size() == 1 && System.currentTimeMillis() - quietSince > 2000) {
+                System.out.println("> stopped: the result was handed back and shown");
+                saveImages(activity);
+                return;
             }
             Thread.sleep(20);
         }
