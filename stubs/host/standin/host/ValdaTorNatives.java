@@ -31,7 +31,7 @@ public final class ValdaTorNatives {
 
     static boolean brightnessRange(int mode, int subMode, int exposureTime, int delta, int[] table) {
         for (int k = 0; k <= 100; k++) {
-            table[k] = (int) defaultExposure(mode, subMode) + k * Math.max(1, delta / 50);
+            table[k] = (int) defaultExposure(mode, subMode) + exposureTime + k * Math.max(1, delta / 50);
         }
         return true;
     }

@@ -31,7 +31,6 @@ public class JSGFPLib {
     private SensorBase sensor;
     private int width;
     private int height;
-    private short templateFormat;
 
     public JSGFPLib(UsbManager manager) {
         this.manager = manager;
@@ -86,8 +85,8 @@ public class JSGFPLib {
         return ERROR_NONE;
     }
 
+    /** Template format: this stand-in makes ANSI 378 whatever is set. */
     public long SetTemplateFormat(short format) {
-        templateFormat = format;
         return ERROR_NONE;
     }
 

@@ -37,7 +37,6 @@ public class BioMiniAndroid {
     private UsbDeviceConnection connection;
     private int timeoutMs = 10000;
     private int templateType = 2001;
-    private int captureFrame;
     private int width;
     private int height;
     private byte[] lastImage;
@@ -105,8 +104,8 @@ public class BioMiniAndroid {
         return OK;
     }
 
+    /** Capture frame count: this stand-in captures one frame a call whatever is set. */
     public int UFA_SetCaptureFrame(int frame) {
-        captureFrame = frame;
         return OK;
     }
 

@@ -31,7 +31,6 @@ public class MorphoDevice {
     private UsbDevice device;
     private UsbDeviceConnection connection;
     private volatile boolean cancelled;
-    private StrategyAcquisitionMode strategyAcquisitionMode;
 
     /** Lists the attached readers and, as the vendor's native code does, writes their count into count. */
     public int initUsbDevicesNameEnum(Integer count) {
@@ -85,8 +84,8 @@ public class MorphoDevice {
         return ErrorCodes.MORPHO_OK;
     }
 
+    /** Acquisition strategy: this stand-in takes the finger image as it comes, whatever is set. */
     public void setStrategyAcquisitionMode(StrategyAcquisitionMode mode) {
-        strategyAcquisitionMode = mode;
     }
 
     public int cancelLiveAcquisition() {

@@ -9,6 +9,8 @@ import android.hardware.usb.UsbManager;
 
 import ValdaTor.FDxSDKPro.JSGFPLib;
 
+import static com.lanrifen.bitel.StripedImages.image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +32,6 @@ public class FingerprintCaptureTest {
         capture.height = 200;
         capture.capturing = true;
         return capture;
-    }
-
-    /** A 200x200 image, white but for vertical stripes of lo and hi inside the given box. */
-    private static byte[] image(int x0, int y0, int x1, int y1, int lo, int hi) {
-        byte[] image = new byte[200 * 200];
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                boolean inside = x >= x0 && x < x1 && y >= y0 && y < y1;
-                image[y * 200 + x] = (byte) (!inside ? 255 : (x / 4) % 2 == 0 ? lo : hi);
-            }
-        }
-        return image;
     }
 
     private String gate(FingerprintCapture capture, byte[] image) {
