@@ -451,7 +451,7 @@ public class Fdu07ISensor extends SensorBase
     /**
      * Rounds the byte count up to a multiple of 512 before the bulk read, so the buffer must hold
      * the rounded length. For example, 83160 becomes 83456, while the 1280x480 raw size of 614400
-     * is already a multiple and is read unchanged. endTransfer runs even when the read fails, and
+     * is already a multiple and is read unchanged. finishRead runs even when the read fails, and
      * its error takes precedence over the read's.
      */
     private long readFrameData(byte abyte0[], long l1, boolean flag)
@@ -649,7 +649,7 @@ public class Fdu07ISensor extends SensorBase
         // Brightness below 50 uses the exposure for 50.
         long l1 = brightness < 50 ? exposureTable[50] : exposureTable[brightness];
         int gain = config.gain;
-        // setBrightness may change the gain through setExposureTime. The configured gain and
+        // setBrightness may change the gain through setExposure. The configured gain and
         // exposure are therefore rewritten directly afterwards, with flag true forcing the
         // register 48/49 path.
         setBrightness(brightness, false);
@@ -717,7 +717,7 @@ public class Fdu07ISensor extends SensorBase
             exposureTable[i1] = 0;
         }
 
-        // Sixty gain steps, matching the 60-entry scan in setExposureTime.
+        // Sixty gain steps, matching the 60-entry scan in setExposure.
         gainTable = new byte[60];
         captureFlag = true;
         enabled = true;
@@ -855,7 +855,7 @@ public class Fdu07ISensor extends SensorBase
             }
             if(startCapture() != 0L)
                 reinitialize();
-            // status is also overwritten by stopCapture and by the register writes in
+            // status is also overwritten by closeDevice and by the register writes in
             // reinitialize, so the code returned is from the last of these.
             return status;
         }
