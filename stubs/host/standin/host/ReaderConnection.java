@@ -93,12 +93,8 @@ public class ReaderConnection {
             return -1;
         }
         if (frame == null || framePosition >= frame.length) {
-            // The finger on the glass is the image last taken at this reader's frame size.
-            byte[] finger = FingerImages.current();
-            int frameSize = reader.productId == 0x2201 ? 260 * 300 : 252 * 330;
-            finger = finger != null && finger.length == frameSize ? finger : null;
-            frame = reader.productId == 0x2201 ? ValdaTorNatives.Fdu06.rawFrame(finger)
-                    : ValdaTorNatives.Fdu07.rawFrame(finger);
+            frame = reader.productId == 0x2201 ? ValdaTorNatives.Fdu06.rawFrame(FingerImages.current())
+                    : ValdaTorNatives.Fdu07.rawFrame(FingerImages.current());
             framePosition = 0;
         }
         int count = Math.min(length, frame.length - framePosition);

@@ -79,8 +79,12 @@ public final class ValdaTorNatives {
             return 0L;
         }
 
-        /** The raw frame whose centre is the finger image (white for none). */
+        /**
+         * The raw frame whose centre is the finger image (white for none, or for an image taken at
+         * another reader's size).
+         */
         static byte[] rawFrame(byte[] image) {
+            image = image != null && image.length == WIDTH * HEIGHT ? image : null;
             byte[] raw = new byte[RAW_WIDTH * RAW_HEIGHT];
             Arrays.fill(raw, (byte) 255);
             for (int y = 0; image != null && y < HEIGHT; y++) {
@@ -132,9 +136,11 @@ public final class ValdaTorNatives {
 
         /**
          * The Bayer frame, mirrored as the reader's rows run, whose grey centre is the finger image
-         * (white for none); red and blue pixels hold half the green.
+         * (white for none, or for an image taken at another reader's size); red and blue pixels
+         * hold half the green.
          */
         static byte[] rawFrame(byte[] image) {
+            image = image != null && image.length == WIDTH * HEIGHT ? image : null;
             byte[] raw = new byte[RAW_WIDTH * RAW_HEIGHT];
             for (int y = 0; y < RAW_HEIGHT; y++) {
                 for (int pair = 0; pair < RAW_WIDTH / 2; pair++) {
