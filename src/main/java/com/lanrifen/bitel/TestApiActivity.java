@@ -66,10 +66,9 @@ public class TestApiActivity extends Activity {
             if (f.exists()) {
                 f.delete();
             }
-            FileOutputStream fileOuputStream = new FileOutputStream(path);
-
-            fileOuputStream.write(bytes);
-            fileOuputStream.close();
+            try (FileOutputStream fileOuputStream = new FileOutputStream(path)) {
+                fileOuputStream.write(bytes);
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

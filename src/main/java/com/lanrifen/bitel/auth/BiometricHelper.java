@@ -121,7 +121,7 @@ public class BiometricHelper {
                 errorMsg = "-111:Esa funcionalidad no esta soportada";
                 break;
             case -206:
-                errorMsg = "-2016:El permiso al dispositivo fue cancelado,reconectar el lector y volver a capturar";
+                errorMsg = "-206:El permiso al dispositivo fue cancelado,reconectar el lector y volver a capturar";
                 break;
             case -205:
                 errorMsg = "-205:El dispositivo no esta conectado,conectar el lector y volver a capturar";

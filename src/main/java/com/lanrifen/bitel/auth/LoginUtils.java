@@ -74,9 +74,9 @@ public class LoginUtils {
         int mod;
         for (int i = 0; i < canvasHeight; i++) {
             for (int j = 0; j < canvasWidth; j++) {
-                // Both bounds are strict comparisons. Every canvas pixel outside them is set to
-                // 255.
-                mod = offsetY < i & i < offsetY + imageHeight & offsetX < j & j < offsetX + imageWidth ? 1 : 0;
+                // The image's first row and column sit at the offsets. Every canvas pixel outside the
+                // image is set to 255.
+                mod = offsetY <= i & i < offsetY + imageHeight & offsetX <= j & j < offsetX + imageWidth ? 1 : 0;
                 if (mod == 1) {
                     canvas[i * canvasWidth + j] = rawImage[(i - offsetY) * imageWidth + (j - offsetX)];
                 } else {

@@ -45,10 +45,11 @@ public class LoginUtilsTest {
         }
         byte[] canvas = LoginUtils.centerOnCanvas(image, 300, 400);
         assertEquals(512 * 512, canvas.length);
-        // offsetX 106, offsetY 56; the bounds are strict, so row 56 and column 106 stay white.
+        // offsetX 106, offsetY 56: the image's first row and column are copied there.
         assertEquals((byte) 255, canvas[0]);
-        assertEquals((byte) 255, canvas[56 * 512 + 200]);
-        assertEquals((byte) 255, canvas[100 * 512 + 106]);
+        assertEquals((byte) 255, canvas[55 * 512 + 200]);
+        assertEquals((byte) 255, canvas[100 * 512 + 105]);
+        assertEquals(image[0], canvas[56 * 512 + 106]);
         assertEquals(image[1 * 300 + 1], canvas[57 * 512 + 107]);
         assertEquals(image[399 * 300 + 299], canvas[455 * 512 + 405]);
         assertEquals((byte) 255, canvas[456 * 512 + 300]);
