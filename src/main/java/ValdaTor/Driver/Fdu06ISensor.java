@@ -535,13 +535,14 @@ public class Fdu06ISensor extends SensorBase
 		
 		if (retval == 0L)
 		{
-			loadConfig(deviceParams);
+			retval = loadConfig(deviceParams);
 		}
 		
 		if (retval == 0L)
 		{	
-			openSensor();
-			retval = jniInitDevice(deviceLink.getConfigData(), settings.sensorType, settings.timeout, settings.flags, settings.gain, settings.exposure, settings.options,
+			retval = openSensor();
+			if (retval == 0L)
+				retval = jniInitDevice(deviceLink.getConfigData(), settings.sensorType, settings.timeout, settings.flags, settings.gain, settings.exposure, settings.options,
 					settings.xOffset, settings.yOffset, settings.imageSize, settings.width, settings.height,
 					settings.frameSize, settings.frameWidth, settings.frameHeight, settings.marginX, settings.marginY);	
 			if (retval == 0L)
@@ -811,9 +812,10 @@ public class Fdu06ISensor extends SensorBase
 			status = getUsb().open();
 			if (status == 0L)
 			{
-				// Any other product is rejected with 0x3d while the handle stays open.
+				// Any other product is rejected with 0x3d and the handle is closed.
 				if (getUsb().getDevice().getProductId() != 0x2201)
 				{
+					closeDevice();
 					status = 0x3d;
 					return status;
 				}
@@ -838,14 +840,23 @@ public class Fdu06ISensor extends SensorBase
 				startCapture();
 				
 				if (status != 0L)
+				{
+					// The failure code is kept, since closeDevice sets status to its own result.
+					long failure = status;
 					closeDevice();
+					status = failure;
+					return status;
+				}
 			}
 			else
 			{
+				long failure = status;
 				closeDevice();
+				status = failure;
+				return status;
 			}
 			
-			// A failed stream start triggers the register reload in reinitialize.
+			// A failed stream start on the open device triggers the register reload in reinitialize.
 			if (startCapture() != 0L)
 				reinitialize();
 
@@ -1065,6 +1076,9 @@ public class Fdu06ISensor extends SensorBase
 			}
 			
 			byte[] result = new byte[value];
+			// A write sends the caller's bytes.
+			if (flag)
+				System.arraycopy(buffer, currloc, result, 0, value);
 
 			status = getUsb().controlTransfer(curval, 8, 0, index, result, value);
 			
@@ -1109,7 +1123,7 @@ public class Fdu06ISensor extends SensorBase
 		writeRegister(0xf1, (xOffset & 0x00FF));
 		writeRegister(0xf2, (width & 0x00FF));
 		writeRegister(0xf3, (yOffset & 0x00FF));
-		writeRegister(0xf4, ((height + 3) & 0x00FF));
+		writeRegister(0xf4, (roiHeight & 0x00FF));
 	}
 
 	@Override

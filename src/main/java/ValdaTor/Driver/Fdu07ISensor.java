@@ -514,10 +514,10 @@ public class Fdu07ISensor extends SensorBase
         abyte0[0][1] = 1;
         abyte0[1][0] = -80;
         abyte0[1][1] = j1;
-        int k2 = abyte0.length / (RegisterTable.entrySize * 2);
+        int k2 = abyte0.length * abyte0[0].length / (RegisterTable.entrySize * 2);
         for(int i2 = 0; i2 < k2; i2++)
         {
-            l2 = writeRegister(abyte0[i2][0], abyte0[i2][1]);
+            l2 = writeRegister(abyte0[i2][0] & 0xff, abyte0[i2][1]);
             if(l2 != 0L)
                 break;
         }
@@ -665,15 +665,16 @@ public class Fdu07ISensor extends SensorBase
         long l1 = initRegisters();
         if(l1 == 0L)
         {
-            loadConfig(deviceInfo);
+            l1 = loadConfig(deviceInfo);
         }
         if(l1 == 0L)
         {
-            loadCalibration();
+            l1 = loadCalibration();
             byte abyte0[] = calibration.getData();
             // On success, the calibration window replaces the configured one, and rawSize changes
             // without reallocating rawBuffer.
-            l1 = jniInitDevice(abyte0, config.mode, config.resolution, config.contrast, config.brightness, config.exposure, config.gain, config.windowX, config.windowY, config.rawSize, config.rawWidth, config.rawHeight, config.imageSize, config.imageWidth, config.imageHeight, config.initOptionA, config.initOptionB);
+            if(l1 == 0L)
+                l1 = jniInitDevice(abyte0, config.mode, config.resolution, config.contrast, config.brightness, config.exposure, config.gain, config.windowX, config.windowY, config.rawSize, config.rawWidth, config.rawHeight, config.imageSize, config.imageWidth, config.imageHeight, config.initOptionA, config.initOptionB);
             if(l1 == 0L)
             {
                 applyFrameInfo(calibration.getParams());
@@ -824,9 +825,10 @@ public class Fdu07ISensor extends SensorBase
             if(status == 0L)
             {
                 // Only product ID 8707 is accepted. Any other device returns 61 with the
-                // connection left open.
+                // connection closed.
                 if(getUsb().getDevice().getProductId() != 8707)
                 {
+                    closeDevice();
                     l3 = 61L;
                     status = l3;
                     return l3;
@@ -846,17 +848,26 @@ public class Fdu07ISensor extends SensorBase
                     interruptedexception.printStackTrace();
                 }
                 startCapture();
-                // A failed initialisation closes the USB connection.
+                // A failed initialisation closes the USB connection and returns its code, which
+                // closeDevice would otherwise overwrite.
                 if(status != 0L)
+                {
+                    l3 = status;
                     closeDevice();
+                    status = l3;
+                    return l3;
+                }
             } else
             {
+                l3 = status;
                 closeDevice();
+                status = l3;
+                return l3;
             }
             if(startCapture() != 0L)
                 reinitialize();
-            // status is also overwritten by closeDevice and by the register writes in
-            // reinitialize, so the code returned is from the last of these.
+            // status is also overwritten by the register writes in reinitialize, so the code
+            // returned is from the last of these.
             return status;
         }
         l3 = 2L;

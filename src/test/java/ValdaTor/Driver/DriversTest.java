@@ -2,6 +2,7 @@ package ValdaTor.Driver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -49,11 +50,15 @@ public class DriversTest {
     @Test
     public void eachDriverRefusesTheOtherReadersProductId() {
         Fdu06ISensor fdu06 = new Fdu06ISensor();
-        fdu06.setUsb(new RecordingLink("fdu07"));
+        RecordingLink link = new RecordingLink("fdu07");
+        fdu06.setUsb(link);
         assertEquals(0x3d, fdu06.open(0));
+        assertNull(link.getRawDescriptors());
         Fdu07ISensor fdu07 = new Fdu07ISensor();
-        fdu07.setUsb(new RecordingLink("fdu06"));
+        link = new RecordingLink("fdu06");
+        fdu07.setUsb(link);
         assertEquals(61, fdu07.open(0));
+        assertNull(link.getRawDescriptors());
     }
 
     @Test
@@ -85,6 +90,11 @@ public class DriversTest {
         assertArrayEquals(new int[] {0xc0, 8, 8192 + 16 + 4096, 4096, 0xFF}, link.transfers.get(1));
         assertArrayEquals(new int[] {0xc0, 8, 8192 + 16 + 8192, 1808, 0xFF}, link.transfers.get(2));
         assertEquals((byte) 0xFF, memory[9999]);
+        // A write sends the caller's bytes and leaves them as they were.
+        byte[] data = {7, 8, 9};
+        assertEquals(0L, fdu06.transferMemory(0, data, 3, true));
+        assertArrayEquals(new int[] {0x40, 8, 8192, 3, 7}, link.transfers.get(3));
+        assertArrayEquals(new byte[] {7, 8, 9}, data);
         link.close();
         assertEquals(51L, fdu06.transferMemory(0, memory, 10, true));
     }
@@ -98,12 +108,42 @@ public class DriversTest {
         fdu06.writeGeometry(0, 0, 640, 480);
         assertArrayEquals(new int[] {0x40, 34, 0xf0, 1, 0x24}, link.transfers.get(0));
         assertEquals(0x80, link.transfers.get(2)[4]);
-        assertEquals(483 & 0xFF, link.transfers.get(4)[4]);
+        // The low byte holds the same capped height: 480 is 0x1E0.
+        assertEquals(480 & 0xFF, link.transfers.get(4)[4]);
         link.transfers.clear();
         fdu06.writeGeometry(0x300, 0x100, 0x200, 0x1FF);
         // height+2 capped at 480 (bit 8 -> bit 2), y bit 8 -> bit 3, width bits 8-9 -> 4-5, x bits 8-9 -> 6-7
         assertEquals((1 << 2) | (1 << 3) | (2 << 4) | (3 << 6), link.transfers.get(0)[4]);
         assertEquals(0x00, link.transfers.get(1)[4]);
-        assertEquals((0x1FF + 3) & 0xFF, link.transfers.get(4)[4]);
+        assertEquals(480 & 0xFF, link.transfers.get(4)[4]);
+    }
+
+    @Test
+    public void gainGoesToRegister176AfterThePageSelect() {
+        Fdu07ISensor fdu07 = new Fdu07ISensor();
+        RecordingLink link = new RecordingLink("fdu07");
+        fdu07.setUsb(link);
+        link.open();
+        fdu07.setLevel(40);
+        assertEquals(3, link.transfers.size());
+        assertArrayEquals(new int[] {0x40, 34, 0xfe, 1, 1}, link.transfers.get(1));
+        assertArrayEquals(new int[] {0x40, 34, 176, 1, 40}, link.transfers.get(2));
+    }
+
+    @Test
+    public void openFailsAndClosesWhenTheStoredConfigCannotBeRead() {
+        Fdu06ISensor fdu06 = new Fdu06ISensor();
+        RecordingLink link = new RecordingLink("fdu06") {
+            @Override
+            public long controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length) {
+                return request == 8 ? -1 : super.controlTransfer(requestType, request, value, index, buffer, length);
+            }
+        };
+        fdu06.setUsb(link);
+        assertEquals(2L, fdu06.open(0));
+        assertNull(link.getRawDescriptors());
+        // The one stream start is the one before closing; no register reload follows it.
+        assertEquals(5, link.transfers.get(link.transfers.size() - 1)[1]);
+        assertEquals(1, link.transfers.stream().filter(t -> t[1] == 5).count());
     }
 }
