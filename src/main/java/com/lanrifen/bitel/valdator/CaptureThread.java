@@ -17,17 +17,23 @@ class CaptureThread extends Thread {
 			this.activity.logMessage("ejecutando hilo con "+this.activity.fpLib);
 
 			try {
-				activity.statusText.setText("conectandose a lector....");
+				// The status text is set on the UI thread.
+				activity.updateImage(activity.fingerprintView, null, "conectandose a lector....", false, -1);
 				long error;
 				error = this.activity.fpLib.b(0L);
 				this.activity.logMessage("error opening device ... " + error);
+				if (error != 0L) {
+					activity.finishWithResult((int) error, CaptureErrors.getErrorMessage(error), null);
+					break;
+				}
 				activity.capture = new FingerprintCapture(activity);
 				activity.capture.setImageView(activity.fingerprintView);
 				activity.capture.setDevice(activity.fpLib);
 				activity.capture.initialize((short) 256);
 				activity.capture.captureLoop();
 			} catch (Exception e) {
-				Log.e("ValdaTor USB", e.getMessage());
+				Log.e("ValdaTor USB", "error en captura", e);
+				activity.finishWithResult(52, CaptureErrors.getErrorMessage(52), null);
 			}
 			this.activity.running=false;
 		}

@@ -60,12 +60,13 @@ public class JSGDActivity extends BaseActivity implements CaptureListener {
             passwd = extras.getString("passwd");
             String idDedo = extras.getString("idDedo");
             BiometricHelper.setFingerDrawable(fingerImage, idDedo);
-            LoginResult result = LoginUtils.validateLogin(user, passwd);
-            if (!result.getCode().equals(LoginResult.LOGIN_OK.getCode())) {
-                errorMessage = result.getMessage();
-                finishWithResult(result.getCode(), errorMessage, null);
-                return;
-            }
+        }
+        // Without extras user and passwd stay null, and the login refuses them.
+        LoginResult result = LoginUtils.validateLogin(user, passwd);
+        if (!result.getCode().equals(LoginResult.LOGIN_OK.getCode())) {
+            errorMessage = result.getMessage();
+            finishWithResult(result.getCode(), errorMessage, null);
+            return;
         }
         // SG permission
         permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(
@@ -98,7 +99,7 @@ public class JSGDActivity extends BaseActivity implements CaptureListener {
         UsbDevice usbDevice = fpLib.d();
         if (usbDevice == null) {
             errorMessage = "SDU04P or SDU03P no encontrado!";
-            finishWithResult((int)error_init, errorMessage, null);
+            finishWithResult(55, errorMessage, null);
             return;
         }
         UsbManager mUsbManager = fpLib.e();
@@ -152,6 +153,18 @@ public class JSGDActivity extends BaseActivity implements CaptureListener {
 
     @Override
     public void onDestroy() {
+        // The capture loop ends before the reader it uses is closed.
+        running = false;
+        if (capture != null) {
+            capture.stop();
+        }
+        if (captureThread != null) {
+            try {
+                captureThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (fpLib != null) {
             fpLib.b();
             fpLib.a();
@@ -175,7 +188,9 @@ public class JSGDActivity extends BaseActivity implements CaptureListener {
         super.onWindowFocusChanged(hasFocus);
         if (!hasFocus) {
             logMessage("interrumpiendo threadSgf..");
-            captureThread.interrupt();
+            if (captureThread != null) {
+                captureThread.interrupt();
+            }
             running = false;
             logMessage("cancelando captura de huella" + capture);
             if (capture != null) {

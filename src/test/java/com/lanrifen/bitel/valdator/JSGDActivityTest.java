@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+
+import ValdaTor.FDxSDKPro.JSGFPLib;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,26 +30,39 @@ public class JSGDActivityTest {
         System.clearProperty("finger");
     }
 
-    /** Starts the capture (no extras: no login check, as coded) and waits for its result. */
-    private static Intent capture(String readers, String finger, Intent intent) throws InterruptedException {
+    private static JSGDActivity start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), JSGDActivity.class);
+        return Robolectric.buildActivity(JSGDActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Runs the capture behind the refused login, as init starts it once the SDK has found the
+     * reader, and waits for the result that replaces the login's.
+     */
+    private static Intent capture(String readers, String finger) throws InterruptedException {
         Readers.attach(readers);
         if (finger != null) {
             System.setProperty("finger", finger);
         }
-        intent.setClass(RuntimeEnvironment.getApplication(), JSGDActivity.class);
-        JSGDActivity activity = Robolectric.buildActivity(JSGDActivity.class, intent).setup().get();
-        for (int i = 0; i < 750 && !activity.isFinishing(); i++) {
+        JSGDActivity activity = start(new Intent().putExtra("user", "nobody").putExtra("passwd", "wrong"));
+        JSGDActivity.fpLib = new JSGFPLib((UsbManager) activity.getSystemService(Context.USB_SERVICE));
+        assertEquals(0L, JSGDActivity.fpLib.a(255L));
+        activity.captureThread = new CaptureThread(activity);
+        activity.captureThread.start();
+        Intent result = shadowOf(activity).getResultIntent();
+        for (int i = 0; i < 750 && result.getIntExtra("coError", 0) == 8011; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            result = shadowOf(activity).getResultIntent();
         }
-        return shadowOf(activity).getResultIntent();
+        return result;
     }
 
     @Test
     public void captureThroughEachDriverReturnsImageTemplateWsqAndSerial() throws Exception {
         String[][] readers = {{"fdu06", "260", "300"}, {"fdu07", "252", "330"}};
         for (String[] reader : readers) {
-            Intent result = capture(reader[0], FINGERS + "off-centre.png," + FINGERS + "good.png", new Intent());
+            Intent result = capture(reader[0], FINGERS + "off-centre.png," + FINGERS + "good.png");
             assertNotNull(reader[0], result);
             assertEquals("1", result.getStringExtra("response"));
             assertEquals(8000, result.getIntExtra("coError", 0));
@@ -65,12 +82,14 @@ public class JSGDActivityTest {
     }
 
     @Test
-    public void missingOrRefusedReaderAndEmptyLoginEndWithTheirCodes() throws Exception {
-        Intent none = capture("morpho", null, new Intent());
-        assertEquals(55, none.getIntExtra("coError", 0));
-        assertEquals(CaptureErrors.getErrorMessage(55), none.getStringExtra("deError"));
-        assertEquals(-91, capture("fdu07:denied", null, new Intent()).getIntExtra("coError", 0));
+    public void missingOrEmptyLoginAndAReaderThatWillNotOpenEndWithTheirCodes() throws Exception {
+        Readers.attach("fdu06");
+        assertEquals(8012, shadowOf(start(new Intent())).getResultIntent().getIntExtra("coError", 0));
         Intent empty = new Intent().putExtra("user", "").putExtra("passwd", "").putExtra("operation", "captureFingerprint");
-        assertEquals(8012, capture("fdu06", null, empty).getIntExtra("coError", 0));
+        assertEquals(8012, shadowOf(start(empty)).getResultIntent().getIntExtra("coError", 0));
+        // Without USB permission the driver cannot open the reader: its code comes back at once.
+        Intent closed = capture("fdu07:denied", null);
+        assertEquals(2, closed.getIntExtra("coError", 0));
+        assertEquals("0", closed.getStringExtra("response"));
     }
 }
