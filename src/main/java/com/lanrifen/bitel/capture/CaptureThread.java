@@ -66,9 +66,10 @@ class CaptureThread extends Thread {
 
                         Log.e("exception1", e.getMessage(), e);
                         sensor.showResult("Error in Capturing Finger 1", ret);
+                        continue;
                     }
-                    // Starts from the last live frame the observer stored, so a failed getImage
-                    // still leaves imageBytes and its dimensions in step.
+                    // Starts from the last live frame the observer stored, so a null image from
+                    // getImage still leaves imageBytes and its dimensions in step.
                     try {
                         int imageWidth = sensor.imageWidth;
                         int imageHeight = sensor.imageHeight;

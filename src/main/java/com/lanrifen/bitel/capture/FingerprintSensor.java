@@ -235,11 +235,11 @@ public class FingerprintSensor extends Activity implements Observer {
 
                 try {
                     FileWriter fstream = new FileWriter(filePath, true);
-                    BufferedWriter out = new BufferedWriter(fstream);
+                    try (BufferedWriter out = new BufferedWriter(fstream)) {
 
-                    out.write(ffdLogs);
+                        out.write(ffdLogs);
 
-                    out.close();
+                    }
                 } catch (IOException ex) {
                     Log.e("getAndWriteFFDLogs", ex.getMessage());
                 }

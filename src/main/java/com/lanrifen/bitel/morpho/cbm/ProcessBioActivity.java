@@ -67,7 +67,7 @@ public class ProcessBioActivity extends BaseActivity implements ImageRenderer {
 
     /**
      * capturing is set before the sensor starts so that results arriving through render take
-     * ImageUpdater's capture branch. Exceptions are only logged, and the activity stays open.
+     * ImageUpdater's capture branch. An exception ends the activity with 19004.
      */
     private void startCapture(boolean bool, int quality, boolean isForceOn) {
         try {
@@ -80,6 +80,8 @@ public class ProcessBioActivity extends BaseActivity implements ImageRenderer {
         } catch (Exception e) {
             Log.e("ProcessBioActivity", "capture", e);
             e.printStackTrace();
+            capturing = false;
+            finishWithResult(19004, BiometricHelper.errorMessage(19004), null);
         }
     }
 
@@ -99,20 +101,23 @@ public class ProcessBioActivity extends BaseActivity implements ImageRenderer {
 
     private void initialize2() {
         Bundle extras = getIntent().getExtras();
+        String user = null;
+        String passwd = null;
         if(extras != null) {
-            String user = extras.getString("user");
-            String passwd = extras.getString("passwd");
+            user = extras.getString("user");
+            passwd = extras.getString("passwd");
             String fingerId = extras.getString("idDedo");
             BiometricHelper.setFingerDrawable(fingerImageView, fingerId);
-            LoginResult validacion = LoginUtils.validateLogin(user, passwd);
-            // A failed login ends the activity with the login's own code and message before any
-            // USB work starts.
-            if(!validacion.getCode().equals(LoginResult.LOGIN_OK.getCode())) {
-                message = validacion.getMessage();
-                int valor = validacion.getCode();
-                finishWithResult(valor, message, null);
-                return;
-            }
+        }
+        LoginResult validacion = LoginUtils.validateLogin(user, passwd);
+        // A failed login ends the activity with the login's own code and message before any
+        // USB work starts. Without extras user and passwd stay null and the login refuses them, so
+        // extras is never null past this point.
+        if(!validacion.getCode().equals(LoginResult.LOGIN_OK.getCode())) {
+            message = validacion.getMessage();
+            int valor = validacion.getCode();
+            finishWithResult(valor, message, null);
+            return;
         }
 
         // The intent and receiver must be ready before detectSensor, which passes permissionIntent
@@ -195,8 +200,9 @@ public class ProcessBioActivity extends BaseActivity implements ImageRenderer {
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
-        // Any loss of focus, including a system dialog appearing, cancels the running capture.
-        if(!hasFocus) {
+        // Any loss of focus, including a system dialog appearing, cancels the running capture,
+        // once there is a sensor.
+        if(!hasFocus && fingerprintSensor != null) {
             fingerprintSensor.cancelCapture();
         }
     }
@@ -403,7 +409,9 @@ public class ProcessBioActivity extends BaseActivity implements ImageRenderer {
             templateFlag = false;
             startCapture(forceFlag, templateType, templateFlag);
         } else {
-            // The reported code is the status left by connectMorpho, not ret.
+            // The reported code is the status left by connectMorpho, or ret when that connected.
+            if (status == 0)
+                status = ret;
             message = BiometricHelper.errorMessage(status);
             finishWithResult(status, message, null);
             Log.i("Captura", "capture fin");

@@ -78,6 +78,12 @@ public class ProcessBioActivityTest {
         Intent wrong = shadowOf(start("user", "secret")).getResultIntent();
         assertEquals(8011, wrong.getIntExtra("coError", 0));
         assertEquals("Credenciales incorrectas.", wrong.getStringExtra("deError"));
+        ProcessBioActivity none = Robolectric.buildActivity(ProcessBioActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProcessBioActivity.class)).setup().get();
+        assertEquals(8012, shadowOf(none).getResultIntent().getIntExtra("coError", 0));
+        // Losing focus before any capture made a sensor leaves nothing to cancel.
+        ProcessBioActivity.fingerprintSensor = null;
+        none.onWindowFocusChanged(false);
     }
 
     @Test
