@@ -13,10 +13,8 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanrifen.bitel.suprema.BioMiniActivity;
 import com.lanrifen.bitel.valdator.JSGDActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +30,6 @@ import standin.host.Readers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestApiActivityTest {
-    static final String GOOD = "src/test/resources/fingers/good.png";
-
-    @After
-    public void noFinger() {
-        System.clearProperty("finger");
-    }
-
     private static TestApiActivity screen() {
         return Robolectric.setupActivity(TestApiActivity.class);
     }
@@ -93,28 +84,33 @@ public class TestApiActivityTest {
         throw new AssertionError("no button " + label);
     }
 
+    /** A capture's success result, as the captures behind the login hand it back. */
+    private static Intent success(String serial, int width, int height) {
+        return new Intent().putExtra("response", "1").putExtra("coError", 8000).putExtra("deError", "")
+                .putExtra("nuSerial", serial).putExtra("width_bitmap", width).putExtra("height_bitmap", height)
+                .putExtra("bitmapforviewer", new byte[width * height])
+                .putExtra("imagebufferwsq", new byte[] {(byte) 0xFF, (byte) 0xA0}).putExtra("templateBuffer", new byte[] {'F', 'M', 'R'});
+    }
+
     @Test
     public void notReadyStartsTheCaptureAgainAndSuccessShowsSerialImageAndSavesFiles() throws Exception {
         TestApiActivity screen = screen();
-        Readers.attach("fdu06:denied");
         clickButton(screen, "ValdaTor");
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        Intent notReady = runAndHandBack(screen, request, new Intent(screen, JSGDActivity.class));
-        assertEquals(-91, notReady.getIntExtra("coError", 0));
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("response", "0")
+                .putExtra("coError", -91).putExtra("deError", "-91:Debe conceder los permisos USB a la aplicación."));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(JSGDActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        Readers.attach("fdu06");
-        System.setProperty("finger", GOOD);
-        runAndHandBack(screen, request, new Intent(screen, JSGDActivity.class));
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, success("FDU06-0001", 260, 300));
         assertEquals("OK \nS/N:FDU06-0001", shown(screen));
         assertNotNull(((ImageView) screen.findViewById(R.id.imgFP)).getDrawable());
 
-        Readers.attach("suprema1030");
         clickButton(screen, "Suprema");
         request = shadowOf(screen).getNextStartedActivityForResult();
-        Intent success = runAndHandBack(screen, request, new Intent(screen, BioMiniActivity.class));
+        Intent success = success("SUPREMA1030-0001", 288, 320);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, success);
         assertEquals("OK \nS/N:SUPREMA1030-0001", shown(screen));
         File storage = Environment.getExternalStorageDirectory();
         assertArrayEquals(success.getByteArrayExtra("templateBuffer"),

@@ -37,8 +37,8 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 
 	TextView statusText;
 	/**
-	 * Static, so the SDK handle, context and USB manager outlive one instance. They are set only
-	 * by the first onCreate that finds bioMini null.
+	 * Static, so the SDK handle, context and USB manager are shared. They are set by each onCreate
+	 * that finds bioMini null, which onDestroy leaves it.
 	 */
 	static Context appContext = null;
 	static BioMiniAndroid bioMini = null;
@@ -70,8 +70,8 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 	 */
 	private void findUsbDevices() {
 		// Requests permission for each attached device. errorCode ends at success only if a
-		// supported reader already has permission and initializes. Any other outcome finishes the
-		// activity with an error. With a null usbManager, errorCode stays -1, so no capture
+		// supported reader already has permission and initializes; other devices are passed over.
+		// Any other outcome finishes the activity with an error. With a null usbManager, errorCode stays -1, so no capture
 		// starts.
 		PendingIntent localPendingIntent = PendingIntent.getBroadcast(
 				appContext, 0, new Intent("com.android.biomini.USB_PERMISSION"), 0);
@@ -92,9 +92,11 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 						.iterator();
 
 				while (true) {
-					// The loop returns only once every device has been checked. A break instead
-					// falls through to readerNotDetectedCode below.
+					// The loop returns once every device has been checked and a reader was
+					// initialized. A break instead falls through to readerNotDetectedCode below.
 					if (!localIterator.hasNext()) {
+						if (errorCode != 0)
+							break;
 						return;
 					}
 					// 0x0406 and 0x0407 are product ids 1030 and 1031, the ids FingerCapture maps
@@ -112,11 +114,11 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 					usbManager.requestPermission(localUsbDevice,
 							localPendingIntent);
 
-					// any device other than a supported reader ends the search with an error
+					// any device other than a supported reader is passed over
 					if (localUsbDevice.getVendorId() != 0x16d1
 							|| (localUsbDevice.getProductId() != 0x0407 && localUsbDevice
 									.getProductId() != 0x0406)) {
-						break;
+						continue;
 					}
 
 					logInfo("Device under: "
@@ -247,25 +249,28 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 
 		Bundle extras = getIntent().getExtras();
 
-		// Without extras no login check is made and the reader is opened anyway.
+		// Without extras username and password stay null, and the login refuses them.
+		String username = null;
+		String password = null;
+		String idDedo = null;
 		if (extras != null) {
-			String username = extras.getString("user");
-			String password = extras.getString("passwd");
-			String idDedo = extras.getString("idDedo");
+			username = extras.getString("user");
+			password = extras.getString("passwd");
+			idDedo = extras.getString("idDedo");
 
 	        Log.i("BioMini","idDedo:======================================================>"+ idDedo);
-
-			LoginResult shouldStartCapture = LoginUtils.validateLogin(username, password);
-
-			// A failed login finishes with the login result's code before the reader is touched.
-			if (!shouldStartCapture.getCode().equals(LoginResult.LOGIN_OK.getCode())) {
-				this.errorMessage = shouldStartCapture.getMessage();
-				finishWithResult(shouldStartCapture.getCode(), this.errorMessage);
-				return;
-			}
-
-			BiometricHelper.setFingerDrawable(fingerFrame, idDedo);
 		}
+
+		LoginResult shouldStartCapture = LoginUtils.validateLogin(username, password);
+
+		// A failed login finishes with the login result's code before the reader is touched.
+		if (!shouldStartCapture.getCode().equals(LoginResult.LOGIN_OK.getCode())) {
+			this.errorMessage = shouldStartCapture.getMessage();
+			finishWithResult(shouldStartCapture.getCode(), this.errorMessage);
+			return;
+		}
+
+		BiometricHelper.setFingerDrawable(fingerFrame, idDedo);
 
 
 
@@ -325,9 +330,21 @@ public class BioMiniActivity extends Activity implements CaptureListener {
         super.onDestroy();
         
 		// After finishWithResult this uninitializes a second time, following the call in
-		// shutdownDevice.
+		// shutdownDevice. The handle is bound to this instance, so the next onCreate makes its own.
 		if (bioMini != null)
 			bioMini.UFA_Uninit();
+		bioMini = null;
+
+		// The permission receiver unregisters itself on its first broadcast; one that got none is
+		// still registered.
+		if (permissionRequested) {
+			permissionRequested = false;
+			try {
+				appContext.unregisterReceiver(usbReceiver);
+			} catch (IllegalArgumentException e) {
+				logInfo("usbReceiver already unregistered");
+			}
+		}
 
 		cleanup();
 

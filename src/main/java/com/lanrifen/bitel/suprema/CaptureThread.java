@@ -2,6 +2,8 @@ package com.lanrifen.bitel.suprema;
 
 import android.util.Log;
 
+import com.lanrifen.bitel.auth.BiometricHelper;
+
 class CaptureThread extends Thread {
 	final BioMiniActivity activity;
 
@@ -11,7 +13,7 @@ class CaptureThread extends Thread {
 
 	/**
 	 * Blocks in startCapture's loop until capturing is cleared. An exception is logged and ends
-	 * the thread without setting any result.
+	 * the activity with 19009.
 	 */
 	public void run() {
 		try {
@@ -21,6 +23,7 @@ class CaptureThread extends Thread {
 			this.activity.capture.startCapture();
 		} catch (Exception e) {
 			Log.e("BioMini",e.getMessage(),e);
+			activity.finishWithResult(19009, BiometricHelper.errorMessage(19009));
 		}
 		
 	}

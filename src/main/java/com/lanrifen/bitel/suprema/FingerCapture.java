@@ -200,11 +200,11 @@ public class FingerCapture {
             // if deja de estar presionado el dedo mayor a 10 segundos pedir que lo
             // vuelva a capturar.
             if (((captureEndTime - captureStartTime) / 1000) > 10) {
-                // Both branches pass a nonzero code, which makes UiUpdater finish the activity
-                // with that code.
+                // 201 makes UiUpdater finish the activity with that code. Before that the SDK's
+                // code is not passed on, so the prompt only asks again and the loop goes on.
                 listener.onCaptureUpdate(imageView,  null, "vuelva a capturar la huella...", false, 201);
             } else {
-                listener.onCaptureUpdate(imageView,  null, "Coloque su dedo en el lector...", false, errorCode);
+                listener.onCaptureUpdate(imageView,  null, "Coloque su dedo en el lector...", false, 0);
             }
         }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.lanrifen.bitel.auth.ApiConstants;
+import com.lanrifen.bitel.auth.BiometricHelper;
 
 /**
  * Runs on the UI thread for each capture update. It either shows a progress message or sets the
@@ -83,9 +84,10 @@ class UiUpdater implements Runnable{
 					data.putExtra(ApiConstants.serialKey, activity.serialNumber);
                 } else {
                     data.putExtra(ApiConstants.responseKey, ApiConstants.codeZero);
-                    // coErrorKey carries the WSQ result even when only the template step failed.
-                    data.putExtra(ApiConstants.coErrorKey, errorWSQ);
-                    data.putExtra(ApiConstants.deErrorKey, "Hubó un error al generar el wsq");
+                    // coErrorKey carries the WSQ result, or the template's when only that step failed.
+                    data.putExtra(ApiConstants.coErrorKey, errorWSQ != 0 ? errorWSQ : errorPlantilla);
+                    data.putExtra(ApiConstants.deErrorKey, errorWSQ != 0 ? "Hubó un error al generar el wsq"
+                            : BiometricHelper.errorMessage(errorPlantilla));
                 }
             }
             else {

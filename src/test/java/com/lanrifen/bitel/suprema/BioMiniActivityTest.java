@@ -2,11 +2,15 @@ package com.lanrifen.bitel.suprema;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.android.biomini.BioMiniAndroid;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import standin.host.Readers;
 
@@ -25,15 +34,33 @@ public class BioMiniActivityTest {
         System.clearProperty("finger");
     }
 
-    /** Starts the capture without extras (no login check, as coded) and waits for it to finish. */
-    private static BioMiniActivity capture(String readers, String finger) throws InterruptedException {
+    private static ActivityController<BioMiniActivity> start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), BioMiniActivity.class);
+        return Robolectric.buildActivity(BioMiniActivity.class, intent).setup();
+    }
+
+    /**
+     * Runs what onCreate runs behind the refused login: the SDK handle, the device search and,
+     * when that found a reader, the capture; waits for the result that replaces the login's.
+     */
+    private static BioMiniActivity capture(String readers, String finger) throws Exception {
         Readers.attach(readers);
         if (finger != null) {
             System.setProperty("finger", finger);
         }
-        BioMiniActivity activity = Robolectric.buildActivity(BioMiniActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BioMiniActivity.class)).setup().get();
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+        BioMiniActivity activity = start(new Intent().putExtra("user", "nobody").putExtra("passwd", "wrong")).get();
+        BioMiniActivity.bioMini = new BioMiniAndroid(activity);
+        BioMiniActivity.appContext = activity.getApplicationContext();
+        Field usbManager = BioMiniActivity.class.getDeclaredField("usbManager");
+        usbManager.setAccessible(true);
+        usbManager.set(null, activity.getSystemService(Context.USB_SERVICE));
+        Method findUsbDevices = BioMiniActivity.class.getDeclaredMethod("findUsbDevices");
+        findUsbDevices.setAccessible(true);
+        findUsbDevices.invoke(activity);
+        if (result(activity).getIntExtra("coError", 0) == 8011) {
+            activity.startCaptureThread();
+        }
+        for (int i = 0; i < 750 && result(activity).getIntExtra("coError", 0) == 8011; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -75,11 +102,27 @@ public class BioMiniActivityTest {
     }
 
     @Test
-    public void findUsbDevicesEndsOnForeignMissingOrRefusedReader() throws Exception {
+    public void findUsbDevicesPassesOverOtherDevicesAndEndsOnMissingOrRefusedReader() throws Exception {
+        assertEquals(8000, result(capture("morpho,suprema1030,crossmatch", "src/test/resources/fingers/good.png"))
+                .getIntExtra("coError", 0));
         assertEquals(-1000, result(capture("morpho", null)).getIntExtra("coError", 0));
         assertEquals(-1000, result(capture("", null)).getIntExtra("coError", 0));
         Intent refused = result(capture("suprema1030:denied", null));
         assertEquals(-91, refused.getIntExtra("coError", 0));
         assertEquals("0", refused.getStringExtra("response"));
+    }
+
+    @Test
+    public void loginIsCheckedWithoutExtrasAndDestroyReleasesReceiverAndHandle() throws Exception {
+        Readers.attach("suprema1030");
+        ActivityController<BioMiniActivity> none = start(new Intent());
+        assertEquals(8012, result(none.get()).getIntExtra("coError", 0));
+        BioMiniActivity activity = capture("", null);
+        none.destroy();
+        activity.onDestroy();
+        assertNull(BioMiniActivity.bioMini);
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(wrapper.getBroadcastReceiver() instanceof UsbPermissionReceiver);
+        }
     }
 }

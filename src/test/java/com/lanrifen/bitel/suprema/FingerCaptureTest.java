@@ -50,7 +50,8 @@ public class FingerCaptureTest {
                 updates.add(new Object[] {view, bmp, message, result, code}));
         capture.captureStartTime = System.currentTimeMillis();
         capture.onCaptureResult("no image", -213);
-        assertEquals(-213L, updates.get(updates.size() - 1)[4]);
+        // Within ten seconds the SDK's code is held back, so UiUpdater only shows the prompt.
+        assertEquals(0L, updates.get(updates.size() - 1)[4]);
         capture.captureStartTime = System.currentTimeMillis() - 11000;
         capture.onCaptureResult("no image", -213);
         assertEquals(201L, updates.get(updates.size() - 1)[4]);
