@@ -50,6 +50,7 @@ public class CrossmatchActivity extends Activity {
     String resultMessage = "";
     int resultCode = -1;
     private final BroadcastReceiver usbPermissionReceiver = new UsbPermissionReceiver2(this);
+    private boolean receiverRegistered = false;
 
     /**
      * Maneja el caso cuando el lector se desconecta o no se puede establecer conexión.
@@ -63,8 +64,8 @@ public class CrossmatchActivity extends Activity {
 
     /**
      * Open must come first, because the capability and description calls need an open reader. Any
-     * SDK failure ends the activity as disconnected. Capture starts only after the serial is
-     * stored.
+     * SDK failure closes the reader and ends the activity as disconnected. Capture starts only
+     * after the serial is stored.
      */
     protected void openReader() {
         try {
@@ -75,6 +76,7 @@ public class CrossmatchActivity extends Activity {
             serialNumber = String.valueOf(readerDescription.serial_number);
             onReaderReady();
         } catch (UareUException e) {
+            closeReader();
             reportDisconnected();
         }
     }
@@ -189,6 +191,7 @@ public class CrossmatchActivity extends Activity {
                     // The receiver is registered before the permission request so a quick answer
                     // is not missed.
                     context.registerReceiver(usbPermissionReceiver, filter);
+                    receiverRegistered = true;
                     // True means permission is already held, so the reader opens now. Otherwise
                     // opening waits for the permission broadcast.
                     if (DPFPDDUsbHost.DPFPDDUsbCheckAndRequestPermissions(context, mPermissionIntent, deviceName))
@@ -228,5 +231,13 @@ public class CrossmatchActivity extends Activity {
         }
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // The receiver was registered on the application context, which outlives this activity.
+        if (receiverRegistered) {
+            getApplicationContext().unregisterReceiver(usbPermissionReceiver);
+            receiverRegistered = false;
+        }
+        super.onDestroy();
+    }
 }

@@ -8,7 +8,8 @@ import com.digitalpersona.uareu.Fmd;
 import com.digitalpersona.uareu.UareUGlobal;
 
 /**
- * Capture thread that repeats Capture until closing is set or an image reaches quality 60.
+ * Capture thread that repeats Capture until closing is set or an image reaches quality 60; a
+ * failure while the screen is open ends it with ERROR_CAPTURE.
  */
 class CrossmatchCaptureLoop implements Runnable{
 
@@ -62,6 +63,7 @@ class CrossmatchCaptureLoop implements Runnable{
             Log.w("CrossmatchActivity","error : " + e);
 			if (!activity.closing) {
 				Log.w("CrossmatchActivity","error during capture: " + e.toString());
+				activity.finishWithResult(CrossmatchStatus.ERROR_CAPTURE.getCode(), CrossmatchStatus.ERROR_CAPTURE.getMessage());
 			}
 		}
 	}

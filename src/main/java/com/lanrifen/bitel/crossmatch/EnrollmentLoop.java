@@ -5,7 +5,7 @@ import android.util.Log;
 import com.digitalpersona.uareu.Fmd;
 
 /**
- * Enrollment thread that builds templates over and over until closing is set.
+ * Enrollment thread that builds templates over and over until closing is set or an attempt fails.
  */
 class EnrollmentLoop implements Runnable {
     final EnrollmentActivity activity;
@@ -34,6 +34,8 @@ class EnrollmentLoop implements Runnable {
 					}
 				} catch (Exception e) {
 					activity.currentFmdCount = 0;
+					// A failed attempt ends the loop through the handling below.
+					throw e;
 				} 	
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.lanrifen.bitel.crossmatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.host.Readers;
 
@@ -48,7 +51,9 @@ public class CrossmatchActivityTest {
         if (finger != null) {
             System.setProperty("finger", finger);
         }
-        CrossmatchActivity activity = start(new Intent());
+        lastController = Robolectric.buildActivity(CrossmatchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CrossmatchActivity.class)).setup();
+        CrossmatchActivity activity = lastController.get();
         ShadowActivity.IntentForResult request = chooserRequest(activity);
         GetReaderActivity chooser = chooser(request);
         assertTrue(chooser.isFinishing());
@@ -59,6 +64,8 @@ public class CrossmatchActivityTest {
         }
         return shadowOf(activity).getResultIntent();
     }
+
+    private static ActivityController<CrossmatchActivity> lastController;
 
     @Test
     public void captureGoesOnUntilQualitySixtyAndReturnsTemplateWsqAndSerial() throws Exception {
@@ -78,6 +85,19 @@ public class CrossmatchActivityTest {
             darkest = Math.min(darkest, pixel & 0xFF);
         }
         assertTrue(darkest < 50);
+
+        // The reader is closed now, as one pulled out would be: a capture on it ends with 501.
+        CrossmatchActivity activity = lastController.get();
+        activity.startCapture();
+        for (int i = 0; i < 250 && shadowOf(activity).getResultIntent().getIntExtra("coError", 0) == 8000; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(501, shadowOf(activity).getResultIntent().getIntExtra("coError", 0));
+        // Destroying the screen releases the permission receiver it registered.
+        lastController.destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(wrapper.getBroadcastReceiver() instanceof UsbPermissionReceiver2);
+        }
     }
 
     @Test
