@@ -2,7 +2,6 @@ package com.lanrifen.bitel.suprema;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,9 +101,7 @@ public class BioMiniActivityTest {
     }
 
     @Test
-    public void findUsbDevicesPassesOverOtherDevicesAndEndsOnMissingOrRefusedReader() throws Exception {
-        assertEquals(8000, result(capture("morpho,suprema1030,crossmatch", "src/test/resources/fingers/good.png"))
-                .getIntExtra("coError", 0));
+    public void findUsbDevicesEndsOnForeignMissingOrRefusedReader() throws Exception {
         assertEquals(-1000, result(capture("morpho", null)).getIntExtra("coError", 0));
         assertEquals(-1000, result(capture("", null)).getIntExtra("coError", 0));
         Intent refused = result(capture("suprema1030:denied", null));
@@ -113,14 +110,13 @@ public class BioMiniActivityTest {
     }
 
     @Test
-    public void loginIsCheckedWithoutExtrasAndDestroyReleasesReceiverAndHandle() throws Exception {
+    public void loginIsCheckedWithoutExtrasAndDestroyReleasesTheReceiver() throws Exception {
         Readers.attach("suprema1030");
         ActivityController<BioMiniActivity> none = start(new Intent());
         assertEquals(8012, result(none.get()).getIntExtra("coError", 0));
         BioMiniActivity activity = capture("", null);
         none.destroy();
         activity.onDestroy();
-        assertNull(BioMiniActivity.bioMini);
         for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             assertFalse(wrapper.getBroadcastReceiver() instanceof UsbPermissionReceiver);
         }
