@@ -71,8 +71,8 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 	private void findUsbDevices() {
 		// Requests permission for each attached device. errorCode ends at success only if a
 		// supported reader already has permission and initializes; other devices are passed over.
-		// Any other outcome finishes the activity with an error. With a null usbManager, errorCode stays -1, so no capture
-		// starts.
+		// Any other outcome finishes the activity with an error. With a null usbManager, errorCode
+		// stays -1, so no capture starts.
 		PendingIntent localPendingIntent = PendingIntent.getBroadcast(
 				appContext, 0, new Intent("com.android.biomini.USB_PERMISSION"), 0);
 
