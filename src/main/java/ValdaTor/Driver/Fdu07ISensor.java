@@ -1,7 +1,5 @@
 package ValdaTor.Driver;
 
-import java.lang.reflect.Array;
-
 public class Fdu07ISensor extends SensorBase
 {
 
@@ -115,18 +113,18 @@ public class Fdu07ISensor extends SensorBase
         timing.value = 55;
         bufferConfig = new BufferConfig();
         bufferConfig.chunkSize = 76800;
-        FrameConfig framec = new FrameConfig();
-        framec.brightness = 50;
-        framec.contrast = 0;
-        framec.gain = 72;
-        framec.resolution = 500L;
-        framec.rawBuffer = null;
-        framec.imageBuffer = null;
-        framec.rawWidth = 1280;
-        framec.rawHeight = 480;
-        framec.imageWidth = 252;
-        framec.imageHeight = 330;
-        setConfig(framec);
+        FrameConfig defaults = new FrameConfig();
+        defaults.brightness = 50;
+        defaults.contrast = 0;
+        defaults.gain = 72;
+        defaults.resolution = 500L;
+        defaults.rawBuffer = null;
+        defaults.imageBuffer = null;
+        defaults.rawWidth = 1280;
+        defaults.rawHeight = 480;
+        defaults.imageWidth = 252;
+        defaults.imageHeight = 330;
+        setConfig(defaults);
         captureEnabled = true;
     }
 
@@ -245,84 +243,84 @@ public class Fdu07ISensor extends SensorBase
             return 0L;
     }
 
-    private native void Bayer2GrayConvertGreen(int i1, int j1, byte abyte0[]);
+    private native void Bayer2GrayConvertGreen(int width, int height, byte image[]);
 
-    private long loadBrightnessTable(int i1, int j1)
+    private long loadBrightnessTable(int type, int index)
     {
-        long al[] = {0L};
-        int ai[] = new int[101];
+        long frameTimes[] = {0L};
+        int range[] = new int[101];
         // A device whose version has 3 in the top hex digit (0x3000) uses a fixed frame time of 60
         // instead of timing a real read.
-        long l1 = applyExposure(jniBrightnessUtilGetDefaultExposure(i1, j1));
-        if(l1 == 0L)
+        long result = applyExposure(jniBrightnessUtilGetDefaultExposure(type, index));
+        if(result == 0L)
         {
             if((frameInfo.deviceVersion & 0xf000L) == 12288L)
             {
-                al[0] = 60L;
+                frameTimes[0] = 60L;
             } else
             {
-                l1 = measureFrameTime(al);
+                result = measureFrameTime(frameTimes);
             }
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
             // An exposure limit above 2500 is replaced by 500.
             short limit = calibration.getParams().exposureLimit;
-            short s1 = limit > 2500 ? (short)500 : limit;
-            if(jniBrightnessUtilGetBrightnessRange(i1, j1, (int)al[0], s1, ai))
+            short exposureLimit = limit > 2500 ? (short)500 : limit;
+            if(jniBrightnessUtilGetBrightnessRange(type, index, (int)frameTimes[0], exposureLimit, range))
             {
                 // The table has 101 entries, one for each brightness from 0 to 100.
-                for(int i2 = 0; i2 <= 100; i2++)
+                for(int level = 0; level <= 100; level++)
                 {
-                    exposureTable[i2] = ai[i2];
+                    exposureTable[level] = range[level];
                 }
 
             } else
             {
-                l1 = 3L;
+                result = 3L;
             }
         }
         // Stored even on failure. When no frame time was measured it stays 0.
-        frameTime = al[0];
-        return l1;
+        frameTime = frameTimes[0];
+        return result;
     }
 
-    private long setExposure(long l1, boolean flag)
+    private long setExposure(long exposure, boolean direct)
     {
-        if(!flag && frameInfo.deviceVersion >= 8707L)
-            return writeExposureRegisters(l1);
+        if(!direct && frameInfo.deviceVersion >= 8707L)
+            return writeExposureRegisters(exposure);
         // Only the low 16 bits are sent: the high byte goes to register 48 and the low byte to 49,
         // so 1000 is written as 3 and 232. Register 49 is written only if the first write
         // succeeded.
-        long l2 = writeRegister(48, (byte)(int)((0xffffL & l1) >> 8));
-        return l2 == 0L ? writeRegister(49, (byte)(int)(l1 & 0xffL)) : l2;
+        long result = writeRegister(48, (byte)((0xffffL & exposure) >> 8));
+        return result == 0L ? writeRegister(49, (byte)(exposure & 0xffL)) : result;
     }
 
-    private long setConfig(FrameConfig framec)
+    private long setConfig(FrameConfig frameConfig)
     {
-        long l1;
+        long result;
         // A null config returns 3 and leaves the current config untouched.
-        if(framec == null)
+        if(frameConfig == null)
         {
-            l1 = 3L;
+            result = 3L;
         } else
         {
-            config.mode = framec.mode;
-            config.resolution = framec.resolution;
-            config.contrast = framec.contrast;
-            config.brightness = framec.brightness;
-            config.exposure = framec.exposure;
-            config.gain = framec.gain;
-            config.windowX = framec.windowX;
-            config.windowY = framec.windowY;
-            config.rawSize = framec.rawSize;
-            config.rawWidth = framec.rawWidth;
-            config.rawHeight = framec.rawHeight;
-            config.imageSize = framec.imageSize;
-            config.imageWidth = framec.imageWidth;
-            config.imageHeight = framec.imageHeight;
-            config.initOptionA = framec.initOptionA;
-            config.initOptionB = framec.initOptionB;
+            config.mode = frameConfig.mode;
+            config.resolution = frameConfig.resolution;
+            config.contrast = frameConfig.contrast;
+            config.brightness = frameConfig.brightness;
+            config.exposure = frameConfig.exposure;
+            config.gain = frameConfig.gain;
+            config.windowX = frameConfig.windowX;
+            config.windowY = frameConfig.windowY;
+            config.rawSize = frameConfig.rawSize;
+            config.rawWidth = frameConfig.rawWidth;
+            config.rawHeight = frameConfig.rawHeight;
+            config.imageSize = frameConfig.imageSize;
+            config.imageWidth = frameConfig.imageWidth;
+            config.imageHeight = frameConfig.imageHeight;
+            config.initOptionA = frameConfig.initOptionA;
+            config.initOptionB = frameConfig.initOptionB;
             // The sizes passed in are ignored and recomputed from width times height, and fresh
             // buffers are allocated on every call. The defaults give 252*330=83160 image bytes and
             // 1280*480=614400 raw bytes.
@@ -331,85 +329,85 @@ public class Fdu07ISensor extends SensorBase
             config.imageBuffer = new byte[size];
             config.workBuffer = new byte[size];
             config.rawBuffer = new byte[config.rawSize = config.rawWidth * config.rawHeight];
-            l1 = 0L;
+            result = 0L;
         }
-        return l1;
+        return result;
     }
 
-    private long bulkRead(byte bytebuf[], int i1, int j1)
+    private long bulkRead(byte buffer[], int length, int chunkSize)
     {
-        byte abyte0[] = new byte[j1];
-        int k1 = 0;
-        int l1;
-        for(; i1 > 0; i1 -= l1)
+        byte chunk[] = new byte[chunkSize];
+        int offset = 0;
+        int count;
+        for(; length > 0; length -= count)
         {
-            if(i1 < j1)
-                j1 = i1;
+            if(length < chunkSize)
+                chunkSize = length;
             // A transfer may return fewer bytes than asked, so the remainder is fetched in further
             // chunks. A negative count aborts with 53.
-            l1 = (int)getUsb().bulkRead(j1, abyte0);
-            if(l1 < 0)
+            count = (int)getUsb().bulkRead(chunkSize, chunk);
+            if(count < 0)
             {
                 return 53L;
             }
-            for(int i2 = 0; i2 < l1; i2++)
+            for(int i = 0; i < count; i++)
             {
-                bytebuf[k1 + i2] = abyte0[i2];
+                buffer[offset + i] = chunk[i];
             }
 
-            k1 += l1;
+            offset += count;
         }
         return 0L;
     }
 
-    private long captureFrame(byte bytebuf[], long l1, boolean flag)
+    private long captureFrame(byte buffer[], long size, boolean smart)
     {
         // The capturing flag is set only for the duration of the transfer. Gray conversion happens
         // in place and only after a successful read.
         setCapturing(true);
-        long l2 = readFrameData(bytebuf, l1, flag);
+        long result = readFrameData(buffer, size, smart);
         setCapturing(false);
-        if(l2 == 0L)
+        if(result == 0L)
         {
-            Bayer2GrayConvertGreen(config.rawWidth, config.rawHeight, bytebuf);
+            Bayer2GrayConvertGreen(config.rawWidth, config.rawHeight, buffer);
         }
-        return l2;
+        return result;
     }
 
-    private long readImage(byte bytebuf[], boolean dump, boolean modify)
+    private long readImage(byte buffer[], boolean dump, boolean modify)
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "ReadImage() dump=" + dump);
-        int i1 = 0;
+        int i = 0;
         // The frame is read into the raw buffer, mirrored, and then either processed natively into
-        // bytebuf or copied. A plain copy needs bytebuf to hold rawSize bytes.
-        long l1 = captureFrame(config.rawBuffer, (long)config.rawSize, dump);
-        if(l1 == 0L)
+        // buffer or copied. A plain copy needs buffer to hold rawSize bytes.
+        long result = captureFrame(config.rawBuffer, config.rawSize, dump);
+        if(result == 0L)
         {
             flipRows(config.rawWidth, config.rawHeight, config.rawBuffer);
             if(modify)
             {
-                jniDoModify(config.rawBuffer, bytebuf);
+                jniDoModify(config.rawBuffer, buffer);
             } else
             {
-                for(; i1 < config.rawSize; i1++)
+                for(; i < config.rawSize; i++)
                 {
-                    bytebuf[i1] = config.rawBuffer[i1];
+                    buffer[i] = config.rawBuffer[i];
                 }
 
             }
         }
-        return l1;
+        return result;
     }
 
-    private long modifyImage(byte bytebuf[], byte bytebuf2[])
+    private long modifyImage(byte raw[], byte output[])
     {
-        return jniDoModify(bytebuf, bytebuf2);
+        return jniDoModify(raw, output);
     }
 
     // Reads one frame and reports how long the transfer took in milliseconds
-    private long measureFrameTime(long al[])
+    private long measureFrameTime(long frameTimes[])
     {
-        if(al == null)
+        if(frameTimes == null)
         {
             return 3L;
         }
@@ -417,35 +415,34 @@ public class Fdu07ISensor extends SensorBase
         startCapture();
         long start = System.currentTimeMillis();
         // Only the data transfer is timed, not the streaming restarts above it.
-        long l1 = readFrameData(config.rawBuffer, config.rawSize, false);
+        long result = readFrameData(config.rawBuffer, config.rawSize, false);
         long elapsed = System.currentTimeMillis() - start;
-        FakeDetectFdu07 fakedetectfdu07 = fakeDetect;
-        if(fakedetectfdu07 != null)
+        if(fakeDetect != null)
         {
-            fakedetectfdu07.IsLinedImage(config.rawWidth, config.rawHeight, config.rawBuffer);
+            fakeDetect.IsLinedImage(config.rawWidth, config.rawHeight, config.rawBuffer);
         }
-        al[0] = elapsed;
-        return l1;
+        frameTimes[0] = elapsed;
+        return result;
     }
 
-    private void applyCalibration(SensorCalibration.CalibrationParams calibrationparams)
+    private void applyCalibration(SensorCalibration.CalibrationParams calibrationParams)
     {
     }
 
-    private long writeRegister(int i1, int j1)
+    private long writeRegister(int register, int value)
     {
         // status reads 2 until the transfer returns. Only the low 8 bits of the value are
         // sent, as a single byte.
         status = 2L;
-        byte abyte0[] = new byte[4];
-        abyte0[0] = (byte)j1;
-        status = getUsb().controlTransfer(64, 34, timing.value, i1, abyte0, 1);
+        byte data[] = new byte[4];
+        data[0] = (byte)value;
+        status = getUsb().controlTransfer(64, 34, timing.value, register, data, 1);
         return status;
     }
 
-    private long setGain(int i1, boolean flag)
+    private long setGain(int gain, boolean flag)
     {
-        return setGainRegisters(i1);
+        return setGainRegisters(gain);
     }
 
     /**
@@ -454,26 +451,26 @@ public class Fdu07ISensor extends SensorBase
      * is already a multiple and is read unchanged. finishRead runs even when the read fails, and
      * its error takes precedence over the read's.
      */
-    private long readFrameData(byte abyte0[], long l1, boolean flag)
+    private long readFrameData(byte buffer[], long size, boolean smart)
     {
-        long rounded = l1 + 511L;
+        long rounded = size + 511L;
         int chunk = bufferConfig.chunkSize;
-        if(abyte0 == null)
+        if(buffer == null)
             return 3L;
-        long l3 = setSmartMode(flag);
-        if(l3 != 0L)
-            return l3;
-        long l4 = bulkRead(abyte0, (int)(rounded - rounded % 512L), bufferConfig.chunkSize);
-        long l2 = finishRead();
-        if(l2 != 0L)
-            return l2;
+        long result = setSmartMode(smart);
+        if(result != 0L)
+            return result;
+        long readResult = bulkRead(buffer, (int)(rounded - rounded % 512L), bufferConfig.chunkSize);
+        long finishResult = finishRead();
+        if(finishResult != 0L)
+            return finishResult;
         else
-            return l4;
+            return readResult;
     }
 
-    private void applyFrameInfo(SensorCalibration.CalibrationParams calibrationparams)
+    private void applyFrameInfo(SensorCalibration.CalibrationParams calibrationParams)
     {
-        SensorCalibration.WindowInfo window = calibrationparams.window;
+        SensorCalibration.WindowInfo window = calibrationParams.window;
         config.windowX = window.x;
         config.windowY = window.y;
         config.rawWidth = window.width;
@@ -481,69 +478,67 @@ public class Fdu07ISensor extends SensorBase
         config.rawSize = config.rawWidth * config.rawHeight;
     }
 
-    private long queryStatus(boolean aflag[])
+    private long queryStatus(boolean ready[])
     {
-        byte abyte0[] = new byte[4];
-        status = getUsb().controlTransfer(192, 22, 0, 0, abyte0, 4);
-        // aflag[0] is changed only for status bytes 0 and 1, and any other value leaves it as it
+        byte data[] = new byte[4];
+        status = getUsb().controlTransfer(192, 22, 0, 0, data, 4);
+        // ready[0] is changed only for status bytes 0 and 1, and any other value leaves it as it
         // was.
-        if(abyte0[0] == 0)
-            aflag[0] = true;
+        if(data[0] == 0)
+            ready[0] = true;
         else
-        if(abyte0[0] == 1)
-            aflag[0] = false;
+        if(data[0] == 1)
+            ready[0] = false;
         return status;
     }
 
-    private long getExposureFromTable(int i1)
+    private long getExposureFromTable(int brightness)
     {
-        // i1 must be 0..100.
-        return exposureTable[i1];
+        // brightness must be 0..100.
+        return exposureTable[brightness];
     }
 
-    private long setGainRegisters(int i1)
+    private long setGainRegisters(int gain)
     {
-        byte j1 = (byte)(i1 & 0xff);
-        long l2 = writeRegister(50, j1);
+        byte value = (byte)(gain & 0xff);
+        long result = writeRegister(50, value);
         // Each row is a (register, value) pair, and the loop stops at the first failed write. The
         // returned code is from the last write attempted.
-        byte abyte0[][] = (byte[][])Array.newInstance(byte.class, new int[] {
-            2, 2
-        });
-        abyte0[0][0] = -2;
-        abyte0[0][1] = 1;
-        abyte0[1][0] = -80;
-        abyte0[1][1] = j1;
-        int k2 = abyte0.length * abyte0[0].length / (RegisterTable.entrySize * 2);
-        for(int i2 = 0; i2 < k2; i2++)
+        byte registers[][] = new byte[2][2];
+        registers[0][0] = -2;
+        registers[0][1] = 1;
+        registers[1][0] = -80;
+        registers[1][1] = value;
+        int rows = registers.length * registers[0].length / (RegisterTable.entrySize * 2);
+        for(int i = 0; i < rows; i++)
         {
-            l2 = writeRegister(abyte0[i2][0] & 0xff, abyte0[i2][1]);
-            if(l2 != 0L)
+            result = writeRegister(registers[i][0] & 0xff, registers[i][1]);
+            if(result != 0L)
                 break;
         }
 
-        return l2;
+        return result;
     }
 
-    private long setExposureValue(long l1)
+    private long setExposureValue(long exposure)
     {
-        return applyExposure(l1);
+        return applyExposure(exposure);
     }
 
-    private long applyExposure(long l1)
+    private long applyExposure(long exposure)
     {
-        return writeExposureRegisters(l1);
+        return writeExposureRegisters(exposure);
     }
 
-    private native boolean jniBrightnessUtilGetBrightnessRange(int i1, int j1, int k1, int l1, int ai[]);
+    private native boolean jniBrightnessUtilGetBrightnessRange(int type, int index, int frameTime, int exposureLimit, int range[]);
 
-    private native long jniBrightnessUtilGetDefaultExposure(int i1, int j1);
+    private native long jniBrightnessUtilGetDefaultExposure(int type, int index);
 
-    private native long jniDoModify(byte abyte0[], byte abyte1[]);
+    private native long jniDoModify(byte raw[], byte output[]);
 
-    private native long jniInitDevice(byte abyte0[], int i1, long l1, int j1, int k1, long l2, int i2, long l3, 
-            long l4, int j2, int k2, int l2_2, int i3, int j3, int k3, 
-            int l3_2, int i4);
+    private native long jniInitDevice(byte calibration[], int mode, long resolution, int contrast, int brightness, long exposure, int gain, long windowX, 
+            long windowY, int rawSize, int rawWidth, int rawHeight, int imageSize, int imageWidth, int imageHeight, 
+            int optionA, int optionB);
 
     private native long jniIsensor_Create();
 
@@ -557,20 +552,20 @@ public class Fdu07ISensor extends SensorBase
         config.gain = calibration.getParams().gain;
         gainMin = (byte)calibration.getParams().gain;
         buildGainTable();
-        long l1 = loadBrightnessTable(brightnessType, brightnessIndex);
-        if(l1 == 0L)
+        long result = loadBrightnessTable(brightnessType, brightnessIndex);
+        if(result == 0L)
         {
-            l1 = fakeDetect.initialize(this, brightnessType, brightnessIndex, config.imageWidth, config.imageHeight, sensitivity, deviceInfo.configData, false);
+            result = fakeDetect.initialize(this, brightnessType, brightnessIndex, config.imageWidth, config.imageHeight, sensitivity, deviceInfo.configData, false);
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
-            l1 = initializeCapture();
+            result = initializeCapture();
         }
-        if(l1 == 0L && imageCapture == null)
+        if(result == 0L && imageCapture == null)
         {
             imageCapture = new ImageCapture(fakeDetect, captureParams);
         }
-        return l1;
+        return result;
     }
 
     private long applyWindow()
@@ -587,8 +582,8 @@ public class Fdu07ISensor extends SensorBase
     private long loadCalibration()
     {
         calibration = new SensorCalibration(this, deviceInfo.configData);
-        boolean aflag[] = {false};
-        return calibration.load(aflag) ? 0L : 2L;
+        boolean loaded[] = {false};
+        return calibration.load(loaded) ? 0L : 2L;
     }
 
     // Fills the gain table from gainMax down to gainMin in 60 steps
@@ -597,13 +592,13 @@ public class Fdu07ISensor extends SensorBase
         // With the default gainMin 72 and gainMax 96 the step is 0.4. Index 0 gets 72+60*0.4=96,
         // and index 59 gets 72.4, truncated to 72. Index 0 therefore holds the highest gain.
         float step = ((float)gainMax - gainMin) / 60.0F;
-        int i1 = 59;
-        int j1 = 1;
-        while(i1 >= 0)
+        int index = 59;
+        int count = 1;
+        while(index >= 0)
         {
-            gainTable[i1] = (byte)(int)(gainMin + j1 * step);
-            i1--;
-            j1++;
+            gainTable[index] = (byte)(gainMin + count * step);
+            index--;
+            count++;
         }
     }
 
@@ -612,17 +607,16 @@ public class Fdu07ISensor extends SensorBase
         // The buffer holds three images, matching frames = 3.
         int total = ImageCapture.CaptureParams.baseSize() + config.imageSize * 3 - 1;
         captureParams = new ImageCapture.CaptureParams();
-        ImageCapture.CaptureParams params = captureParams;
-        params.buffer = new byte[config.imageSize * 3];
-        params.totalSize = total;
-        params.type = 2;
-        params.frameTime = frameTime;
-        params.count = 11;
+        captureParams.buffer = new byte[config.imageSize * 3];
+        captureParams.totalSize = total;
+        captureParams.type = 2;
+        captureParams.frameTime = frameTime;
+        captureParams.count = 11;
         // Takes 11 exposures from every tenth entry, indices 0 to 100, which exactly spans the
         // 101-entry table.
-        for(int i1 = 0; i1 < captureParams.count; i1++)
+        for(int i = 0; i < captureParams.count; i++)
         {
-            captureParams.exposures[i1] = exposureTable[i1 * 10];
+            captureParams.exposures[i] = exposureTable[i * 10];
         }
 
         captureParams.height = config.imageHeight;
@@ -647,14 +641,14 @@ public class Fdu07ISensor extends SensorBase
     {
         int brightness = config.brightness;
         // Brightness below 50 uses the exposure for 50.
-        long l1 = brightness < 50 ? exposureTable[50] : exposureTable[brightness];
+        long exposure = brightness < 50 ? exposureTable[50] : exposureTable[brightness];
         int gain = config.gain;
         // setBrightness may change the gain through setExposure. The configured gain and
         // exposure are therefore rewritten directly afterwards, with flag true forcing the
         // register 48/49 path.
         setBrightness(brightness, false);
         setLevel(gain);
-        setExposure(l1, true);
+        setExposure(exposure, true);
         setGain(gain, true);
         return 0L;
     }
@@ -662,42 +656,42 @@ public class Fdu07ISensor extends SensorBase
     private long initSensor()
     {
         // Each step runs only if all earlier ones returned 0.
-        long l1 = initRegisters();
-        if(l1 == 0L)
+        long result = initRegisters();
+        if(result == 0L)
         {
-            l1 = loadConfig(deviceInfo);
+            result = loadConfig(deviceInfo);
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
-            l1 = loadCalibration();
-            byte abyte0[] = calibration.getData();
+            result = loadCalibration();
+            byte calibrationData[] = calibration.getData();
             // On success, the calibration window replaces the configured one, and rawSize changes
             // without reallocating rawBuffer.
-            if(l1 == 0L)
-                l1 = jniInitDevice(abyte0, config.mode, config.resolution, config.contrast, config.brightness, config.exposure, config.gain, config.windowX, config.windowY, config.rawSize, config.rawWidth, config.rawHeight, config.imageSize, config.imageWidth, config.imageHeight, config.initOptionA, config.initOptionB);
-            if(l1 == 0L)
+            if(result == 0L)
+                result = jniInitDevice(calibrationData, config.mode, config.resolution, config.contrast, config.brightness, config.exposure, config.gain, config.windowX, config.windowY, config.rawSize, config.rawWidth, config.rawHeight, config.imageSize, config.imageWidth, config.imageHeight, config.initOptionA, config.initOptionB);
+            if(result == 0L)
             {
                 applyFrameInfo(calibration.getParams());
                 applyCalibration(calibration.getParams());
             }
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
-            l1 = applyWindow();
+            result = applyWindow();
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
-            l1 = setupDevice();
+            result = setupDevice();
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
             resetVars();
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
             applyDefaults();
         }
-        return l1;
+        return result;
     }
 
     private void initFields()
@@ -707,15 +701,15 @@ public class Fdu07ISensor extends SensorBase
         config = new FrameConfig();
         deviceInfo = new DeviceParams();
         statusBytes = new byte[4];
-        for(int i1 = 0; i1 < 4; i1++)
+        for(int i = 0; i < 4; i++)
         {
-            statusBytes[i1] = 0;
+            statusBytes[i] = 0;
         }
 
         exposureTable = new int[101];
-        for(int i1 = 0; i1 < 101; i1++)
+        for(int i = 0; i < 101; i++)
         {
-            exposureTable[i1] = 0;
+            exposureTable[i] = 0;
         }
 
         // Sixty gain steps, matching the 60-entry scan in setExposure.
@@ -751,16 +745,14 @@ public class Fdu07ISensor extends SensorBase
         statusBytes = null;
         exposureTable = null;
         gainTable = null;
-        ImageCapture imagecapture = imageCapture;
-        if(imagecapture != null)
+        if(imageCapture != null)
         {
-            imagecapture.release();
+            imageCapture.release();
         }
         imageCapture = null;
-        FakeDetectFdu07 fakedetectfdu07 = fakeDetect;
-        if(fakedetectfdu07 != null)
+        if(fakeDetect != null)
         {
-            fakedetectfdu07.terminate();
+            fakeDetect.terminate();
         }
         fakeDetect = null;
         bufferConfig = null;
@@ -768,27 +760,27 @@ public class Fdu07ISensor extends SensorBase
     }
 
     // Mirrors every row of the image horizontally
-    int flipRows(int i1, int j1, byte bytebuf[])
+    int flipRows(int width, int height, byte image[])
     {
-        if(bytebuf == null)
+        if(image == null)
         {
             return -1;
         }
         // A copy of the image is taken first because mirroring in place would overwrite pixels not
         // yet moved. A row a b c d becomes d c b a, and the buffer must hold width*height bytes.
-        int k1 = i1 * j1;
-        byte abyte0[] = new byte[k1];
-        for(int l1 = 0; l1 < k1; l1++)
+        int size = width * height;
+        byte copy[] = new byte[size];
+        for(int i = 0; i < size; i++)
         {
-            abyte0[l1] = bytebuf[l1];
+            copy[i] = image[i];
         }
 
-        for(int i2 = 0; i2 < j1; i2++)
+        for(int row = 0; row < height; row++)
         {
-            for(int j2 = 0; j2 < i1; j2++)
+            for(int column = 0; column < width; column++)
             {
-                int rowStart = i2 * i1;
-                bytebuf[rowStart + j2] = abyte0[rowStart + i1 - j2 - 1];
+                int rowStart = row * width;
+                image[rowStart + column] = copy[rowStart + width - column - 1];
             }
 
         }
@@ -797,28 +789,28 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    public long setBrightness(int i1, boolean flag)
+    public long setBrightness(int brightness, boolean save)
     {
-        // i1 must be 0..100 to index the exposure table. Streaming restarts only on success, and
-        // brightness is stored only when flag is true.
-        long l1 = setExposure(getExposureFromTable(i1), -1L);
-        if(l1 == 0L)
+        // brightness must be 0..100 to index the exposure table. Streaming restarts only on success, and
+        // brightness is stored only when save is true.
+        long result = setExposure(getExposureFromTable(brightness), -1L);
+        if(result == 0L)
             startCapture();
-        if(flag)
-            config.brightness = i1;
-        return l1;
+        if(save)
+            config.brightness = brightness;
+        return result;
     }
 
     @Override
-    public long transfer(int i1, byte bytebuf[], int j1, boolean flag)
+    public long transfer(int address, byte buffer[], int length, boolean write)
     {
-        return readBlocks(i1, bytebuf, j1, flag);
+        return readBlocks(address, buffer, length, write);
     }
 
     @Override
-    public long open(long l1)
+    public long open(long handle)
     {
-        long l3;
+        long code;
         if(getUsb() != null)
         {
             status = getUsb().open();
@@ -829,9 +821,9 @@ public class Fdu07ISensor extends SensorBase
                 if(getUsb().getDevice().getProductId() != 8707)
                 {
                     closeDevice();
-                    l3 = 61L;
-                    status = l3;
-                    return l3;
+                    code = 61L;
+                    status = code;
+                    return code;
                 }
                 frameInfo.deviceVersion = getVersion();
                 frameInfo.vendorId = getUsb().getDevice().getVendorId();
@@ -852,17 +844,17 @@ public class Fdu07ISensor extends SensorBase
                 // closeDevice would otherwise overwrite.
                 if(status != 0L)
                 {
-                    l3 = status;
+                    code = status;
                     closeDevice();
-                    status = l3;
-                    return l3;
+                    status = code;
+                    return code;
                 }
             } else
             {
-                l3 = status;
+                code = status;
                 closeDevice();
-                status = l3;
-                return l3;
+                status = code;
+                return code;
             }
             if(startCapture() != 0L)
                 reinitialize();
@@ -870,59 +862,59 @@ public class Fdu07ISensor extends SensorBase
             // returned is from the last of these.
             return status;
         }
-        l3 = 2L;
-        status = l3;
-        return l3;
+        code = 2L;
+        status = code;
+        return code;
     }
 
     // Caps long exposures at the table limit and raises the gain instead
     @Override
-    public long setExposure(long l1, long l2)
+    public long setExposure(long requested, long cache)
     {
         long exposure;
-        long l4;
+        long result;
         if(useGainTable)
         {
             // The exposure sent to the sensor is capped at entry 60. Above that cap, the gain
             // comes from the first of entries 0..59 that the request reaches, or stays at 72 if
             // none matches.
-            byte byte0 = 72;
+            byte gain = 72;
             exposure = exposureTable[60];
-            if(l1 > exposure)
+            if(requested > exposure)
             {
                 int found = 0;
-                byte0 = 72;
-                for(int i1 = 0; found == 0 && i1 < 60; i1++)
+                gain = 72;
+                for(int i = 0; found == 0 && i < 60; i++)
                 {
-                    if(l1 >= exposureTable[i1])
+                    if(requested >= exposureTable[i])
                     {
-                        byte0 = gainTable[i1];
+                        gain = gainTable[i];
                         found = 1;
                     }
                 }
 
             } else
             {
-                exposure = l1;
+                exposure = requested;
             }
             // setLevel always returns 0, so the exposure write below is never skipped on a gain
             // failure.
-            l4 = setLevel(byte0);
+            result = setLevel(gain);
         } else
         {
-            exposure = l1;
-            l4 = 0L;
+            exposure = requested;
+            result = 0L;
         }
-        if(l4 == 0L)
+        if(result == 0L)
         {
-            l4 = setExposureValue(exposure);
+            result = setExposureValue(exposure);
         }
-        if(l4 == 0L)
+        if(result == 0L)
         {
             // The stored exposure is the requested value, not the capped one.
-            config.exposure = l1;
+            config.exposure = requested;
         }
-        return l4;
+        return result;
     }
 
     @Override
@@ -940,40 +932,40 @@ public class Fdu07ISensor extends SensorBase
         fillDescriptor(descriptor);
         info.info = descriptor.info;
         // Sensitivity comes from info.level. setSensitivity always returns 0.
-        long l1 = setSensitivity(info.level);
+        long result = setSensitivity(info.level);
         info.status = 0;
-        return l1;
+        return result;
     }
 
     @Override
-    public long capture(byte bytebuf[])
+    public long capture(byte buffer[])
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "getImage(buffer)");
-        return status = getImageSmart(bytebuf, smartCapture);
+        return status = getImageSmart(buffer, smartCapture);
     }
 
     @Override
-    public long transferBuffer(byte bytebuf[], int i1, boolean flag)
+    public long transferBuffer(byte buffer[], int length, boolean write)
     {
-        return readBlocks(0, bytebuf, i1, flag);
+        return readBlocks(0, buffer, length, write);
     }
 
-    public long getImageSmart(byte bytebuf[], boolean flag)
+    public long getImageSmart(byte buffer[], boolean smart)
     {
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Enter getImage(buffer, bSmartCapture)");
         // imageCapture exists only after setupDevice succeeded during open. prepare and finish
         // bracket every capture.
         imageCapture.prepare(sensitivity, false);
-        long l1 = imageCapture.capture(bytebuf, sensitivity, config.brightness, config.exposure, true, captureFlag, flag);
+        long result = imageCapture.capture(buffer, sensitivity, config.brightness, config.exposure, true, captureFlag, smart);
         imageCapture.finish();
         Logger.log("ValdaTor.Driver.Fdu07ISensor", "Exit getImage()");
-        return l1;
+        return result;
     }
 
     @Override
-    public long getImageWithMode(byte bytebuf[], boolean processed, boolean dump, int ai[], int ai1[], boolean aflag[])
+    public long getImageWithMode(byte buffer[], boolean processed, boolean dump, int width[], int height[], boolean modified[])
     {
-        if(bytebuf == null)
+        if(buffer == null)
         {
             return 3L;
         }
@@ -982,85 +974,85 @@ public class Fdu07ISensor extends SensorBase
         {
             return 52L;
         }
-        int i1;
-        int j1;
+        int imageWidth;
+        int imageHeight;
         if(!processed)
         {
-            i1 = config.rawWidth;
-            j1 = config.rawHeight;
-            int k1 = config.rawSize;
+            imageWidth = config.rawWidth;
+            imageHeight = config.rawHeight;
+            int size = config.rawSize;
             // The raw copy is truncated to the caller's buffer length. The width and height
             // reported back describe whichever image was written.
-            if(bytebuf.length < k1)
-                k1 = bytebuf.length;
-            for(int l1 = 0; l1 < k1; l1++)
+            if(buffer.length < size)
+                size = buffer.length;
+            for(int i = 0; i < size; i++)
             {
-                bytebuf[l1] = config.rawBuffer[l1];
+                buffer[i] = config.rawBuffer[i];
             }
 
         } else
         {
-            i1 = config.imageWidth;
-            j1 = config.imageHeight;
-            modifyImage(config.rawBuffer, bytebuf);
+            imageWidth = config.imageWidth;
+            imageHeight = config.imageHeight;
+            modifyImage(config.rawBuffer, buffer);
         }
-        if(ai != null)
+        if(width != null)
         {
-            ai[0] = i1;
+            width[0] = imageWidth;
         }
-        if(ai1 != null)
+        if(height != null)
         {
-            ai1[0] = j1;
+            height[0] = imageHeight;
         }
-        if(aflag != null)
+        if(modified != null)
         {
-            aflag[0] = processed;
+            modified[0] = processed;
         }
         return 0L;
     }
 
     @Override
-    public long getImage(byte bytebuf[], boolean flag, int ai[], int ai1[], boolean aflag[])
+    public long getImage(byte buffer[], boolean processed, int width[], int height[], boolean modified[])
     {
-        return getImageWithMode(bytebuf, flag, false, ai, ai1, aflag);
+        return getImageWithMode(buffer, processed, false, width, height, modified);
     }
 
     @Override
-    public long getFlag(boolean aflag[])
+    public long getFlag(boolean autoOnFlag[])
     {
-        long l1;
+        long result;
         // A null array returns 3.
-        if(aflag == null)
+        if(autoOnFlag == null)
         {
-            l1 = 3L;
+            result = 3L;
         } else
         {
-            l1 = 0L;
+            result = 0L;
         }
-        if(l1 == 0L)
+        if(result == 0L)
         {
-            aflag[0] = autoOn;
+            autoOnFlag[0] = autoOn;
         }
-        return l1;
+        return result;
     }
 
     @Override
-    public void setParameter(byte byte0, byte byte1)
+    public void setParameter(byte parameter, byte value)
     {
-        // Parameter 20 is ignored. For the others, any nonzero byte1 means on, and sensitivity is
+        // Parameter 20 is ignored. For the others, any nonzero value means on, and sensitivity is
         // capped at 9.
-        if(byte0 != 20)
+        if(parameter != 20)
         {
-            switch(byte0)
+            switch(parameter)
             {
             case 0:
-                setSensitivity(byte1);
+                setSensitivity(value);
                 break;
             case 5:
-                smartCapture = byte1 != 0;
+                smartCapture = value != 0;
                 break;
             case 6:
-                autoOn = byte1 != 0;
+                autoOn = value != 0;
                 break;
             default:
                 break;
@@ -1068,12 +1060,12 @@ public class Fdu07ISensor extends SensorBase
         }
     }
 
-    public void setWindowPos(int i1, int j1, int k1, int l1)
+    public void setWindowPos(int x, int y, int width, int height)
     {
         // The sensor's X axis runs opposite to the caller's, so the left edge is mirrored within
         // the 1280-pixel row. For example, x=100 with width 252 becomes 1280-352=928, and a
         // full-width window stays at 0.
-        setWindow(1280 - (i1 + k1), j1, k1, l1);
+        setWindow(1280 - (x + width), y, width, height);
         startCapture();
     }
 
@@ -1090,17 +1082,17 @@ public class Fdu07ISensor extends SensorBase
         return jniIsensor_Terminate();
     }
 
-    public long setSensitivity(int i1)
+    public long setSensitivity(int level)
     {
         // Values above 9 are clamped to 9. Smaller values, including negatives, are kept.
-        sensitivity = i1 > 9 ? 9 : i1;
+        sensitivity = level > 9 ? 9 : level;
         return 0L;
     }
 
-    // Transfers device memory in chunks of at most 4096 bytes; flag selects write (true) or read (false)
-    public long readBlocks(int i1, byte bytebuf[], int j1, boolean flag)
+    // Transfers device memory in chunks of at most 4096 bytes; write selects a write (true) or a read (false)
+    public long readBlocks(int start, byte buffer[], int length, boolean write)
     {
-        // The device address is i1+8192 plus the bytes already sent. For example, 10000 bytes go
+        // The device address is start+8192 plus the bytes already sent. For example, 10000 bytes go
         // as 4096 at +0, 4096 at +4096 and 1808 at +8192. Buffer contents are copied back after
         // every transfer, including writes. A failed transfer leaves its code in status and
         // returns 51.
@@ -1109,76 +1101,76 @@ public class Fdu07ISensor extends SensorBase
         int pos = 0;
         while(done == 0)
         {
-            int requestType = flag ? 64 : 192;
-            int address = offset + i1 + 8192;
+            int requestType = write ? 64 : 192;
+            int address = offset + start + 8192;
             int remaining;
-            if(j1 > 4096)
+            if(length > 4096)
             {
                 offset += 4096;
-                j1 -= 4096;
-                remaining = j1;
-                j1 = 4096;
+                length -= 4096;
+                remaining = length;
+                length = 4096;
             } else
             {
-                offset += j1;
-                remaining = j1;
+                offset += length;
+                remaining = length;
                 done = 1;
             }
-            byte abyte0[] = new byte[j1];
-            if(flag)
+            byte chunk[] = new byte[length];
+            if(write)
             {
-                for(int k1 = 0; k1 < j1; k1++)
+                for(int i = 0; i < length; i++)
                 {
-                    abyte0[k1] = bytebuf[pos + k1];
+                    chunk[i] = buffer[pos + i];
                 }
 
             }
-            status = getUsb().controlTransfer(requestType, 8, 0, address, abyte0, j1);
+            status = getUsb().controlTransfer(requestType, 8, 0, address, chunk, length);
             if(status != 0L)
             {
                 return 51L;
             }
-            for(int k1 = 0; k1 < j1; k1++)
+            for(int i = 0; i < length; i++)
             {
-                bytebuf[pos + k1] = abyte0[k1];
+                buffer[pos + i] = chunk[i];
             }
 
-            pos += j1;
-            j1 = remaining;
+            pos += length;
+            length = remaining;
         }
         return 0L;
     }
 
     @Override
-    public long getStatus(boolean aflag[])
+    public long getStatus(boolean ready[])
     {
         // Any nonzero status query result is reported as 2.
-        return queryStatus(aflag) != 0L ? 2L : 0L;
+        return queryStatus(ready) != 0L ? 2L : 0L;
     }
 
-    void setWindow(int i1, int j1, int k1, int l1)
+    void setWindow(int x, int y, int width, int height)
     {
-        Logger.log("ValdaTor.Driver.Fdu07ISensor", "SetWindowRegister() x=" + i1 + ",y=" + j1 + ",width=" + k1 + ",height=" + l1);
+        Logger.log("ValdaTor.Driver.Fdu07ISensor", "SetWindowRegister() x=" + x + ",y=" + y + ",width=" + width + ",height=" + height);
         // The first register group gets width+8 and height+4, and the second gets height+1. Each
         // value is split into a high and a low byte, so width 1280 gives 1288 as 5 and 8.
-        int j2 = k1 + 8;
-        int k2 = l1 + 4;
-        int l2 = l1 + 1;
+        int windowWidth = width + 8;
+        int windowHeight = height + 4;
+        int outputHeight = height + 1;
         writeRegister(254, 0);
-        writeRegister(9, (byte)(j1 >> 8));
-        writeRegister(10, (byte)(j1 & 0xff));
-        writeRegister(11, (byte)(i1 >> 8));
-        writeRegister(12, (byte)(i1 & 0xff));
-        writeRegister(149, (byte)(k2 >> 8));
-        writeRegister(150, (byte)(k2 & 0xff));
-        writeRegister(151, (byte)(j2 >> 8));
-        writeRegister(152, (byte)(j2 & 0xff));
+        writeRegister(9, (byte)(y >> 8));
+        writeRegister(10, (byte)(y & 0xff));
+        writeRegister(11, (byte)(x >> 8));
+        writeRegister(12, (byte)(x & 0xff));
+        writeRegister(149, (byte)(windowHeight >> 8));
+        writeRegister(150, (byte)(windowHeight & 0xff));
+        writeRegister(151, (byte)(windowWidth >> 8));
+        writeRegister(152, (byte)(windowWidth & 0xff));
         writeRegister(254, 1);
-        writeRegister(149, (byte)(l2 >> 8));
-        writeRegister(150, (byte)(l2 & 0xff));
-        byte widthHigh = (byte)(k1 >> 8);
+        writeRegister(149, (byte)(outputHeight >> 8));
+        writeRegister(150, (byte)(outputHeight & 0xff));
+        byte widthHigh = (byte)(width >> 8);
         writeRegister(151, widthHigh);
-        byte widthLow = (byte)(k1 & 0xff);
+        byte widthLow = (byte)(width & 0xff);
         writeRegister(152, widthLow);
         writeRegister(254, 3);
         // In this group the high byte goes to 67 and the low byte to 66, the reverse of the other
@@ -1190,27 +1182,27 @@ public class Fdu07ISensor extends SensorBase
     @Override
     public long closeDevice()
     {
-        long l1;
+        long result;
         if(getUsb() == null)
         {
-            l1 = 2L;
+            result = 2L;
         } else
         {
             // Closes the USB connection. Without a USB handle, the result is 2.
             setActive(false);
             getUsb().close();
-            l1 = 0L;
+            result = 0L;
         }
-        status = l1;
-        return l1;
+        status = result;
+        return result;
     }
 
-    public long setLevel(int i1)
+    public long setLevel(int gain)
     {
         // config.gain is updated only when the writes succeed, but 0 is returned either way.
-        if(setGainRegisters(i1) == 0L)
+        if(setGainRegisters(gain) == 0L)
         {
-            config.gain = i1;
+            config.gain = gain;
         }
         return 0L;
     }
@@ -1222,17 +1214,17 @@ public class Fdu07ISensor extends SensorBase
     }
 
     @Override
-    protected long writeExposureRegisters(long l1)
+    protected long writeExposureRegisters(long exposure)
     {
         // Only the low 16 bits count, so 70000 is written as 4464.
-        long l2 = writeRegister(48, (byte)(int)((0xffffL & l1) >> 8));
-        return l2 == 0L ? writeRegister(49, (byte)(int)(l1 & 0xffL)) : l2;
+        long result = writeRegister(48, (byte)((0xffffL & exposure) >> 8));
+        return result == 0L ? writeRegister(49, (byte)(exposure & 0xffL)) : result;
     }
 
-    protected long setSmartMode(boolean flag)
+    protected long setSmartMode(boolean smart)
     {
         // Request 3 selects smart mode and request 1 the normal read.
-        int request = flag ? 3 : 1;
+        int request = smart ? 3 : 1;
         if(getUsb().controlTransfer(64, request, 0, 0, null, 0) != 0L)
         {
             return 2L;
@@ -1270,7 +1262,7 @@ public class Fdu07ISensor extends SensorBase
     public long enableStreaming()
     {
         // Any nonzero transfer result is reported as 51.
-        long l1 = getUsb().controlTransfer(64, 5, 1, 0, null, 0);
-        return l1 != 0L ? 51L : l1;
+        long result = getUsb().controlTransfer(64, 5, 1, 0, null, 0);
+        return result != 0L ? 51L : result;
     }
 }
