@@ -170,20 +170,20 @@ public class Fdu06ISensor extends SensorBase
 		// way.
 		if ((force) || deviceInfo.version < 8707L) 	// 0x2203L
 		{
-			byte temp1;
+			byte lowByte;
 			
 			// The high byte goes to 0x30 and the low byte to 0x31; for example 0x1234 writes 0x12,
 			// then 0x34.
-			long ret1 = writeRegister(0x30, (byte)((int)(0xffffL & exposure) >> 8));
+			long highResult = writeRegister(0x30, (byte)((int)(0xffffL & exposure) >> 8));
 			
-			if (ret1 != 0L)
-				return ret1;
+			if (highResult != 0L)
+				return highResult;
 
-			temp1 = (byte)(0xffL & exposure);
+			lowByte = (byte)(0xffL & exposure);
 			
-			long ret2 = writeRegister(0x31, temp1);
+			long lowResult = writeRegister(0x31, lowByte);
 			
-			return ret2;
+			return lowResult;
 		}
 
 		return writeExposureRegisters(exposure);
@@ -224,37 +224,37 @@ public class Fdu06ISensor extends SensorBase
 	}
 
 	/**
-	 * Reads exactly ln bytes in pieces of at most chuncksize, shrinking the last piece; for
-	 * example ln 307200 with 76800 takes four reads. buffer must hold ln bytes, and a negative
+	 * Reads exactly length bytes in pieces of at most chunkSize, shrinking the last piece; for
+	 * example length 307200 with 76800 takes four reads. buffer must hold them all, and a negative
 	 * read count aborts with 0x35.
 	 */
-	private long readBytes(byte[] buffer, int ln, int chuncksize)
+	private long readBytes(byte[] buffer, int length, int chunkSize)
 	{
 		int offset = 0;
-		int ln1 = 0;
-		int loopSize = ln;
-		int chunck = chuncksize;
-		byte[] scrat = new byte[chunck];
+		int count = 0;
+		int loopSize = length;
+		int chunk = chunkSize;
+		byte[] chunkBuffer = new byte[chunk];
 
 		while (loopSize > 0) 
 		{
-			if (loopSize < chunck)
-				chunck = loopSize;
+			if (loopSize < chunk)
+				chunk = loopSize;
 			
-			ln1 = (int) getUsb().bulkRead(chunck, scrat);
+			count = (int) getUsb().bulkRead(chunk, chunkBuffer);
 			
-			if (ln1 < 0)
+			if (count < 0)
 			{
 				return 0x35;
 			}
 
-			for (int i = 0; i < ln1; i++)
+			for (int i = 0; i < count; i++)
 			{
-				buffer[offset + i] = scrat[i];
+				buffer[offset + i] = chunkBuffer[i];
 			}
 
-			offset += ln1;
-			loopSize -= ln1;
+			offset += count;
+			loopSize -= count;
 		}
 		
 		return 0L;
@@ -353,24 +353,24 @@ public class Fdu06ISensor extends SensorBase
 	 * becomes 78336, while 307200 stays as it is. finishRead runs even after a failed read, and
 	 * its error takes precedence.
 	 */
-	private long readImageData(byte[] image, long size, boolean flag)
+	private long readImageData(byte[] image, long size, boolean lineCapture)
 	{
 		long retcode;
 		long totalSize = size + 511L;
-		int chuncksize = readChunk.size;
+		int chunkSize = readChunk.size;
 		 
 		if (image == null)
 		{
 			return 3L;
 		}
 
-		retcode = setCaptureMode(flag);
+		retcode = setCaptureMode(lineCapture);
 		if (retcode != 0L)
 		{
 			return retcode;
 		}
 
-		retcode = readBytes(image, (int)(totalSize - totalSize % 512L), chuncksize);
+		retcode = readBytes(image, (int)(totalSize - totalSize % 512L), chunkSize);
 		
 		long finish = finishRead();
 		if (finish != 0L) 
@@ -798,9 +798,9 @@ public class Fdu06ISensor extends SensorBase
 	}
 
 	@Override
-	public long transfer(int offset, byte[] buffer, int ln, boolean flag) 
+	public long transfer(int offset, byte[] buffer, int length, boolean write) 
 	{
-		return transferMemory(offset, buffer, ln, flag);
+		return transferMemory(offset, buffer, length, write);
 	}
 
 	@Override
@@ -906,9 +906,9 @@ public class Fdu06ISensor extends SensorBase
 	}
 
 	@Override
-	public long transferBuffer(byte[] buffer, int ln, boolean save)
+	public long transferBuffer(byte[] buffer, int length, boolean write)
 	{
-		return transferMemory(0, buffer, ln, save);
+		return transferMemory(0, buffer, length, write);
 	}
 
 	/**
@@ -1045,20 +1045,20 @@ public class Fdu06ISensor extends SensorBase
 	}
 
 	/**
-	 * Moves ln bytes in control transfers of at most 4096 bytes, addressed from addr + 8192; for
-	 * example ln 10000 gives 4096, 4096 and 1808 at offsets 0, 4096 and 8192. 0xc0 is a vendor
+	 * Moves length bytes in control transfers of at most 4096 bytes, addressed from addr + 8192;
+	 * for example length 10000 gives 4096, 4096 and 1808 at offsets 0, 4096 and 8192. 0xc0 is a vendor
 	 * device-to-host request, and any failed transfer returns 51.
 	 */
-	public long transferMemory(int addr, byte[] buffer, int ln, boolean flag) 
+	public long transferMemory(int addr, byte[] buffer, int length, boolean write) 
 	{
 		int currloc = 0;
 		int offset = 0;
-		int loopSize = ln;
-		boolean loop = false;
+		int loopSize = length;
+		boolean done = false;
 		
-		while (!loop) 
+		while (!done) 
 		{
-			int curval = flag ? 0x40 : 0xc0;
+			int requestType = write ? 0x40 : 0xc0;
 			int index = offset + addr + 8192;
 			int value;
 			
@@ -1072,21 +1072,21 @@ public class Fdu06ISensor extends SensorBase
 			{
 				value = loopSize;
 				offset += value;
-				loop = true;
+				done = true;
 			}
 			
-			byte[] result = new byte[value];
+			byte[] chunk = new byte[value];
 			// A write sends the caller's bytes.
-			if (flag)
-				System.arraycopy(buffer, currloc, result, 0, value);
+			if (write)
+				System.arraycopy(buffer, currloc, chunk, 0, value);
 
-			status = getUsb().controlTransfer(curval, 8, 0, index, result, value);
+			status = getUsb().controlTransfer(requestType, 8, 0, index, chunk, value);
 			
 			if (status != 0L) 
 				return 51L;
 			
 			for (int i = 0; i < value; i++)
-				buffer[currloc + i] = result[i];
+				buffer[currloc + i] = chunk[i];
 			
 			currloc += value;
 		}
@@ -1156,21 +1156,21 @@ public class Fdu06ISensor extends SensorBase
 	@Override
 	protected long writeExposureRegisters(long exposure)
 	{
-		byte timerMode;
+		byte exposureByte;
 		int exposureMode;
-		long ret1;
+		long result;
 		// Only the low 16 bits are used: the high byte goes to 0x30 and the low byte to 0x31.
 		exposureMode = (int)(exposure & 0xffffL);
-		timerMode = (byte)(exposureMode >> 8);
-		ret1 = writeRegister(0x30, timerMode);
+		exposureByte = (byte)(exposureMode >> 8);
+		result = writeRegister(0x30, exposureByte);
 		
-		if (ret1 != 0L)
-			return ret1;
+		if (result != 0L)
+			return result;
 		
-		timerMode = (byte)(exposure & 0xffL);
-		ret1 = writeRegister(0x31, timerMode);
+		exposureByte = (byte)(exposure & 0xffL);
+		result = writeRegister(0x31, exposureByte);
 		
-		return ret1;		
+		return result;		
 	}
 
 	protected long setCaptureMode(boolean lineCapture) 
@@ -1211,13 +1211,8 @@ public class Fdu06ISensor extends SensorBase
 
 	public long enableStream() 
 	{
-		int cmd1 = 0x40; 
-		int cmd = 0x05;
-		int arg1 = 1;
-		int arg2 = 0;
-		
 		// Vendor request 5 with value 1 starts streaming, and a failure is reported as 51.
-		long retv = getUsb().controlTransfer(cmd1, cmd, arg1, arg2, null, 0);
+		long retv = getUsb().controlTransfer(0x40, 0x05, 1, 0, null, 0);
 		
 		if (retv != 0L) 
 		{
