@@ -49,7 +49,7 @@ public class CrossmatchActivity extends Activity {
     String deviceName = ""; // Nombre del dispositivo USB seleccionado
     String resultMessage = "";
     int resultCode = -1;
-    private final BroadcastReceiver usbPermissionReceiver = new UsbPermissionReceiver2(this);
+    private final BroadcastReceiver usbPermissionReceiver = new CrossmatchPermissionReceiver(this);
     private boolean receiverRegistered = false;
 
     /**

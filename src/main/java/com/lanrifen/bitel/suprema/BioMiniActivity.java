@@ -51,10 +51,10 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 	boolean captureRunning;
 
 
-    private enum TemplateType2 {
+    private enum TemplateType {
         SUPREMA, ISO, ANSI
     }
-    TemplateType2 templateType = TemplateType2.ANSI;
+    TemplateType templateType = TemplateType.ANSI;
     private boolean initialized = false;
     private ImageView fingerFrame;
 
@@ -142,7 +142,7 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 						break;
 					}
 					errorCode = ApiConstants.successCodeDefault;
-					initDevice2();
+					initDevice();
 				}
 
 			}
@@ -171,7 +171,7 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 
 	}
 
-	private void initDevice2() {
+	private void initDevice() {
 		logInfo("initDevice():");
 
 		errorCode = bioMini.UFA_Init();
@@ -198,7 +198,7 @@ public class BioMiniActivity extends Activity implements CaptureListener {
             bioMini.UFA_SetParameter(301, 0);
 
             // Only ANSI selects a template type here; other values keep the SDK's own setting.
-            if (templateType == TemplateType2.ANSI)
+            if (templateType == TemplateType.ANSI)
                 bioMini.UFA_SetTemplateType(2003);
 			serialNumber = bioMini.UFA_GetSerialNumber();
 			errorMessage = BiometricHelper .errorMessage(errorCode);

@@ -126,7 +126,7 @@ public class FingerprintCapture {
 		}
 		String center = (centrado)?"SI":"NO";
 		Log.d("ValdaTor USB",String.format("%%size: %d, sup: %d, inf: %d, izq: %d, der: %d, center: %s",
-				(int)size, izqsup, derinf, supinf, izqder, center));
+				size, izqsup, derinf, supinf, izqder, center));
 		coverage = size;
 		centered = centrado;
 		return;

@@ -96,7 +96,7 @@ public class CrossmatchActivityTest {
         // Destroying the screen releases the permission receiver it registered.
         lastController.destroy();
         for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            assertFalse(wrapper.getBroadcastReceiver() instanceof UsbPermissionReceiver2);
+            assertFalse(wrapper.getBroadcastReceiver() instanceof CrossmatchPermissionReceiver);
         }
     }
 

@@ -96,10 +96,10 @@ public class ProcessBioActivity extends BaseActivity implements ImageRenderer {
         fingerImageView = (ImageView) findViewById(R.id.imageDedo);
         // Views and captureHelper must exist before this call, because it may start a capture that
         // uses them straight away.
-        initialize2();
+        initialize();
     }
 
-    private void initialize2() {
+    private void initialize() {
         Bundle extras = getIntent().getExtras();
         String user = null;
         String passwd = null;

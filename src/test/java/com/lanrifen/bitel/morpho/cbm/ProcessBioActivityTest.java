@@ -36,7 +36,7 @@ public class ProcessBioActivityTest {
         return Robolectric.buildActivity(ProcessBioActivity.class, intent).setup().get();
     }
 
-    /** Runs the capture behind the refused login, as initialize2 calls it, and returns the result. */
+    /** Runs the capture behind the refused login, as initialize calls it, and returns the result. */
     private static Intent captureBehindLogin(String readers, String finger) throws InterruptedException {
         Readers.attach(readers);
         if (finger != null) {

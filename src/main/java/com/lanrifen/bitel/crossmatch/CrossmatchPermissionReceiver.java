@@ -9,13 +9,13 @@ import android.hardware.usb.UsbManager;
 /**
  * Handles the reply to the USB permission request for the reader.
  */
-class UsbPermissionReceiver2 extends BroadcastReceiver 
+class CrossmatchPermissionReceiver extends BroadcastReceiver 
 {
     final CrossmatchActivity activity;
 
-	UsbPermissionReceiver2(CrossmatchActivity enrollmentactivity)
+	CrossmatchPermissionReceiver(CrossmatchActivity activity)
     {
-        activity = enrollmentactivity;
+        this.activity = activity;
     }
 @Override
 public void onReceive(Context context, Intent intent) {
