@@ -835,9 +835,9 @@ public class Fdu07ISensor extends SensorBase
                     // continues.
                     Thread.sleep(1000L);
                 }
-                catch(InterruptedException interruptedexception)
+                catch(InterruptedException e)
                 {
-                    interruptedexception.printStackTrace();
+                    e.printStackTrace();
                 }
                 startCapture();
                 // A failed initialisation closes the USB connection and returns its code, which

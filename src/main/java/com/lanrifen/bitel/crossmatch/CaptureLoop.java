@@ -11,9 +11,9 @@ class CaptureLoop implements Runnable{
 
     final CrossmatchActivity activity;
 
-    CaptureLoop(CrossmatchActivity captureFingerprintactivity)
+    CaptureLoop(CrossmatchActivity activity)
     {
-        activity = captureFingerprintactivity;
+        this.activity = activity;
     }
 
 	@Override

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 class DialogClickListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("unused")
-    final CrossmatchActivity sample;
+    final CrossmatchActivity activity;
 
-    DialogClickListener(CrossmatchActivity sample) {
-        this.sample = sample;
+    DialogClickListener(CrossmatchActivity activity) {
+        this.activity = activity;
     }
 
     /**

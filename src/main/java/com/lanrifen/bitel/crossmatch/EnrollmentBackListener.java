@@ -9,9 +9,9 @@ class EnrollmentBackListener implements View.OnClickListener
 {
     final EnrollmentActivity activity;
 
-    EnrollmentBackListener(EnrollmentActivity enrollmentactivity)
+    EnrollmentBackListener(EnrollmentActivity activity)
     {
-        activity = enrollmentactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -10,9 +10,9 @@ import com.digitalpersona.uareu.Fmd;
 class EnrollmentLoop implements Runnable {
     final EnrollmentActivity activity;
 
-    EnrollmentLoop(EnrollmentActivity enrollmentactivity)
+    EnrollmentLoop(EnrollmentActivity activity)
     {
-        activity = enrollmentactivity;
+        this.activity = activity;
     }
 
 	@Override

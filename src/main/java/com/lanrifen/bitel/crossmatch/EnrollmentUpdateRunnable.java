@@ -6,8 +6,8 @@ package com.lanrifen.bitel.crossmatch;
 class EnrollmentUpdateRunnable implements Runnable {
     final EnrollmentActivity.EnrollmentCaptureCallback callback;
 
-    EnrollmentUpdateRunnable(EnrollmentActivity.EnrollmentCaptureCallback enrollmentcapturecallback) {
-        callback = enrollmentcapturecallback;
+    EnrollmentUpdateRunnable(EnrollmentActivity.EnrollmentCaptureCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -9,9 +9,9 @@ class GetCapabilitiesBackListener implements View.OnClickListener
 {
     final GetReaderActivity activity;
 
-    GetCapabilitiesBackListener(GetReaderActivity getcapabilitiesactivity)
+    GetCapabilitiesBackListener(GetReaderActivity activity)
     {
-        activity = getcapabilitiesactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -11,10 +11,10 @@ import android.hardware.usb.UsbManager;
  * Cuando el usuario concede o deniega el permiso, este receptor lo gestiona.
  */
 class UsbPermissionReceiver extends BroadcastReceiver {
-    final CrossmatchActivity sample;
+    final CrossmatchActivity activity;
 
-    UsbPermissionReceiver(CrossmatchActivity sample) {
-        this.sample = sample;
+    UsbPermissionReceiver(CrossmatchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -29,11 +29,11 @@ class UsbPermissionReceiver extends BroadcastReceiver {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     if (device != null) {
                         // Permiso concedido: conectar al lector
-                        sample.openReader();
+                        activity.openReader();
                     }
                 } else {
                     // Permiso denegado
-                    sample.reportDisconnected();
+                    activity.reportDisconnected();
                 }
             }
         }

@@ -73,7 +73,7 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 		// supported reader already has permission and initializes; other devices are passed over.
 		// Any other outcome finishes the activity with an error. With a null usbManager, errorCode
 		// stays -1, so no capture starts.
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(
 				appContext, 0, new Intent("com.android.biomini.USB_PERMISSION"), 0);
 
 		appContext.registerReceiver(usbReceiver, new IntentFilter(
@@ -81,51 +81,51 @@ public class BioMiniActivity extends Activity implements CaptureListener {
 		permissionRequested = true;
 
 		if (usbManager != null) {
-			HashMap localHashMap = usbManager.getDeviceList();
+			HashMap deviceList = usbManager.getDeviceList();
 
-            logInfo("1.1) devList size:" + localHashMap.size());
+            logInfo("1.1) devList size:" + deviceList.size());
 
 			// An empty device list skips the loop and finishes with readerNotDetectedCode.
-			if (localHashMap.size() > 0) {
+			if (deviceList.size() > 0) {
 
-				Iterator localIterator = localHashMap.values()
+				Iterator deviceIterator = deviceList.values()
 						.iterator();
 
 				while (true) {
 					// The loop returns once every device has been checked and a reader was
 					// initialized. A break instead falls through to readerNotDetectedCode below.
-					if (!localIterator.hasNext()) {
+					if (!deviceIterator.hasNext()) {
 						if (errorCode != 0)
 							break;
 						return;
 					}
 					// 0x0406 and 0x0407 are product ids 1030 and 1031, the ids FingerCapture maps
 					// to image sizes.
-					UsbDevice localUsbDevice = (UsbDevice) localIterator.next();
+					UsbDevice device = (UsbDevice) deviceIterator.next();
                     logInfo("1.2) Found device: VendorId"
-							+ localUsbDevice.getVendorId() + " ProductId="
-							+ localUsbDevice.getProductId() + " "
-							+ String.format("%04X:%04X", localUsbDevice
+							+ device.getVendorId() + " ProductId="
+							+ device.getProductId() + " "
+							+ String.format("%04X:%04X", device
 									.getVendorId(),
-									localUsbDevice.getProductId()));
+									device.getProductId()));
 
 					// The answer arrives later in UsbPermissionReceiver, so hasPermission below
 					// only sees permission already granted.
-					usbManager.requestPermission(localUsbDevice,
-							localPendingIntent);
+					usbManager.requestPermission(device,
+							permissionIntent);
 
 					// any device other than a supported reader is passed over
-					if (localUsbDevice.getVendorId() != 0x16d1
-							|| (localUsbDevice.getProductId() != 0x0407 && localUsbDevice
+					if (device.getVendorId() != 0x16d1
+							|| (device.getProductId() != 0x0407 && device
 									.getProductId() != 0x0406)) {
 						continue;
 					}
 
 					logInfo("Device under: "
-							+ localUsbDevice.getDeviceName());
+							+ device.getDeviceName());
 
 
-					if (!usbManager.hasPermission(localUsbDevice)) {
+					if (!usbManager.hasPermission(device)) {
 						errorCode = ApiConstants.usbPermissionErrorCode;
 						errorMessage = BiometricHelper.errorMessage( errorCode);
 						finishWithResult(errorCode,errorMessage);

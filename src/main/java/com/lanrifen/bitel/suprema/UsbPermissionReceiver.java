@@ -12,32 +12,32 @@ import android.util.Log;
 class UsbPermissionReceiver extends BroadcastReceiver {
 	final BioMiniActivity activity;
 
-	UsbPermissionReceiver(BioMiniActivity sampleActivity) {
-		this.activity = sampleActivity;
+	UsbPermissionReceiver(BioMiniActivity activity) {
+		this.activity = activity;
 	}
 
-	public void onReceive(Context paramAnonymousContext,
-			Intent paramAnonymousIntent) {
+	public void onReceive(Context context,
+			Intent intent) {
 		// The receiver unregisters itself on the first broadcast. When several devices get
 		// requests, only the first reply is seen. It only logs and never resumes the activity's
 		// device search. With a null appContext it does nothing and stays registered.
 		if (BioMiniActivity.appContext != null) {
 			BioMiniActivity.appContext .unregisterReceiver(this);
-			String str = paramAnonymousIntent.getAction();
-			if ("com.android.biomini.USB_PERMISSION".equals(str))
+			String action = intent.getAction();
+			if ("com.android.biomini.USB_PERMISSION".equals(action))
 				synchronized (this) {
-					UsbDevice localUsbDevice = (UsbDevice) paramAnonymousIntent.getParcelableExtra("device");
-					if (!paramAnonymousIntent.getBooleanExtra("permission",
+					UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+					if (!intent.getBooleanExtra("permission",
 							false)) {
 						Log.e("BioMini",
 								"mUsbReceiver.onReceive() permission denied for device "
-										+ localUsbDevice);
+										+ device);
 					} else {
-						if (localUsbDevice != null) {
+						if (device != null) {
 							this.activity.logInfo("Vendor ID : "
-									+ localUsbDevice.getVendorId() + "\n");
+									+ device.getVendorId() + "\n");
 							this.activity.logInfo("Product ID: "
-									+ localUsbDevice.getProductId() + "\n");
+									+ device.getProductId() + "\n");
 						} else
 							Log.e("BioMini",
 									"mUsbReceiver.onReceive() Device is null");
