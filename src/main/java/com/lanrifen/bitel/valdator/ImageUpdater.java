@@ -15,13 +15,13 @@ class ImageUpdater implements Runnable {
 	final boolean launchTemplate;
 	final JSGDActivity activity;
 
-	ImageUpdater(JSGDActivity jsgdActivity, Bitmap bmp, ImageView v, long c, String msg, boolean start) {
-		this.activity=jsgdActivity;
-		this.bitmap = bmp;
-		this.view = v;
-		this.code = c;
-		this.message=msg;
-		this.launchTemplate=start;
+	ImageUpdater(JSGDActivity activity, Bitmap bitmap, ImageView view, long code, String message, boolean launchTemplate) {
+		this.activity=activity;
+		this.bitmap = bitmap;
+		this.view = view;
+		this.code = code;
+		this.message=message;
+		this.launchTemplate=launchTemplate;
 	}
 
 	public void run() {
