@@ -644,7 +644,7 @@ public class Fdu07ISensor extends SensorBase
         long exposure = brightness < 50 ? exposureTable[50] : exposureTable[brightness];
         int gain = config.gain;
         // setBrightness may change the gain through setExposure. The configured gain and
-        // exposure are therefore rewritten directly afterwards, with flag true forcing the
+        // exposure are therefore rewritten directly afterwards, with direct true forcing the
         // register 48/49 path.
         setBrightness(brightness, false);
         setLevel(gain);
